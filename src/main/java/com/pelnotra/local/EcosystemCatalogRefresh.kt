@@ -1,0 +1,6 @@
+package com.pelnotra.local
+
+import android.content.Context
+
+/** Refresh the ecosystem catalog. */
+suspend fun ecosystemCatalogRefresh(context: Context): Catalog = refreshEcosystem(context)

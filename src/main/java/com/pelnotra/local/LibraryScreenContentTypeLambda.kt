@@ -1,0 +1,13 @@
+package com.pelnotra.local
+
+/** Content type per item: none is set, so every row reports null. */
+internal class LibraryScreenContentTypeLambda(
+    private val items: List<Section>,
+) : kotlin.jvm.functions.Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        // Read only so that an out-of-range index still fails.
+        items[index]
+        // All rows share one content type, so any row's composition may be reused for another.
+        return null
+    }
+}

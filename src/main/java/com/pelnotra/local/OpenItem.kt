@@ -1,0 +1,8 @@
+package com.pelnotra.local
+
+import android.content.Intent
+import android.net.Uri
+
+/** Tạo mục phát từ uri nhận qua intent mở tệp. */
+private fun MainActivity.openItem(uri: Uri, intent: Intent) =
+    library.fromUri(uri, intent.type)

@@ -1,0 +1,16 @@
+package com.pelnotra.local
+
+import androidx.media3.common.MediaItem
+
+/** Snapshot of the playing track and timeline. */
+data class Playback(
+    val item: MediaItem? = null,
+    val playing: Boolean = false,
+    val position: Long = 0,
+    val duration: Long = 0,
+    /** Error message, or null when there is none. */
+    val error: String? = null,
+    val shuffle: Boolean = false,
+    val repeat: Int = 0,
+    val canSkipNext: Boolean = false,
+)

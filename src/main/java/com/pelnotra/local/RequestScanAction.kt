@@ -1,0 +1,4 @@
+package com.pelnotra.local
+
+/** Tham chiếu tới [MainActivity.requestScan]. */
+private fun MainActivity.requestScanAction(): () -> Unit = ::requestScan
