@@ -1,9 +1,12 @@
 package com.pelnotra.local
 
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 
 /**
@@ -89,4 +92,32 @@ enum class AppSkin(
         outline = outline,
         outlineVariant = border,
     )
+}
+
+/** The colour swatch a skin shows in the skin picker: its page background. */
+val AppSkin.rootBackground: Color get() = background
+
+// The current skin's colours, read inside composition from LocalAppSkin.
+val background: Color @Composable get() = LocalAppSkin.current.background
+val panel: Color @Composable get() = LocalAppSkin.current.panel
+val accent: Color @Composable get() = LocalAppSkin.current.accent
+val ink: Color @Composable get() = LocalAppSkin.current.ink
+val muted: Color @Composable get() = LocalAppSkin.current.muted
+val border: Color @Composable get() = LocalAppSkin.current.border
+
+/** A track title in the skin's heading font. */
+@Composable
+fun trackTitleStyle(base: TextStyle = MaterialTheme.typography.titleMedium): TextStyle =
+    base.copy(fontFamily = LocalAppSkin.current.headingFont)
+
+/** The line under a track title (artist, album) in the body font. */
+@Composable
+fun trackSubtitleStyle(base: TextStyle = MaterialTheme.typography.bodyMedium): TextStyle = base
+
+/** Milliseconds as m:ss, or h:mm:ss from one hour on; negative times show as 0:00. */
+fun timeLabel(ms: Long): String {
+    val seconds = ms.coerceAtLeast(0L) / 1000
+    val hours = seconds / 3600
+    return if (hours > 0) "%d:%02d:%02d".format(hours, seconds / 60 % 60, seconds % 60)
+    else "%d:%02d".format(seconds / 60, seconds % 60)
 }

@@ -1,7 +1,7 @@
 package com.pelnotra.local
 
 /** Bật/tắt giữ màn hình sáng. */
-private fun MainActivity.applyKeepAwake(on: Boolean) {
+internal fun MainActivity.applyKeepAwake(on: Boolean) {
     // Keeps the screen on only while this window is visible.
     if (on) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

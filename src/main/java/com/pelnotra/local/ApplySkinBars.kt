@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 
 /** Thanh trạng thái/điều hướng được NHÚNG nền skin (edge-to-edge), còn icon đổi tông
  *  theo nền sáng/tối để luôn đọc được. */
-private fun MainActivity.applySkinBars(skin: AppSkin) {
+internal fun MainActivity.applySkinBars(skin: AppSkin) {
     val bg = skin.background.toArgb()
     // Status bar stays transparent over content; navigation bar is filled with the skin
     // background, which light skins also use as dark-mode scrim.

@@ -65,6 +65,9 @@ internal fun MediaItem.onlineCoverQuery(): ArtworkQuery? {
     return if (artist.isNotBlank() && album.isNotBlank()) ArtworkQuery(artist, album) else null
 }
 
+/** A library track's online cover query: the extras its MediaItem carries, read as above. */
+internal fun albumQuery(track: LocalMedia): ArtworkQuery? = track.toMediaItem().onlineCoverQuery()
+
 @Composable
 internal fun CoverArt(
     uri: Uri?,

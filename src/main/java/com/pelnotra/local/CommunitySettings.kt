@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -30,6 +31,7 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
@@ -95,7 +97,7 @@ private fun parseCatalog(json: String): Catalog {
 
 // Picks the newest of the bundled and cached catalogs, then asks the server for a newer one and caches it.
 @Synchronized
-private fun Context.refreshEcosystem(): Catalog {
+internal fun Context.refreshEcosystem(): Catalog {
     val bundled = assets.open("ecosystem/$CATALOG").use { parseCatalog(it.bufferedReader().readText()) }
     val cache = AtomicFile(File(filesDir, "ecosystem-$CATALOG"))
     // A missing or unreadable cache gives null, so the bundled catalog is used.
@@ -117,7 +119,7 @@ private fun Context.refreshEcosystem(): Catalog {
 }
 
 // Looks for the icon in the versioned file cache, then on the server (catalog versions above 1 only), then in the bundled assets.
-private fun Context.loadEcosystemIcon(iconUrl: String, version: Int): Bitmap? {
+internal fun Context.loadEcosystemIcon(iconUrl: String, version: Int): Bitmap? {
     // The name may contain only lowercase letters, digits, '_' and '-' before .webp, so it holds
     // no '/'. Both the cache file and the asset path therefore stay in their own directories. Any
     // other URL, including an empty one, gives no icon.
@@ -141,6 +143,12 @@ private fun Context.loadEcosystemIcon(iconUrl: String, version: Int): Bitmap? {
 
 private fun label(vi: Boolean, viText: String, enText: String): String = if (vi) viText else enText
 
+// One settings group on the skin's panel colour, its children stacked top to bottom.
+@Composable
+fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
+    Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large, color = panel) { Column(content = content) }
+}
+
 @Composable
 private fun EcosystemIcon(iconUrl: String, version: Int, size: Int) {
     val context = LocalContext.current
@@ -162,7 +170,7 @@ private fun openCommunityLink(context: Context, value: String) {
     }
 }
 private fun copyToClipboard(context: Context, vi: Boolean, value: String, description: String) {
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(description, value))
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(description, value))
     Toast.makeText(context, label(vi, "Đã sao chép.", "Copied."), Toast.LENGTH_SHORT).show()
 }
 @Composable

@@ -7,4 +7,4 @@ import android.graphics.Bitmap
  * Passes version unchanged to loadEcosystemIcon and returns its result, including null.
  */
 suspend fun ecosystemIconAvatar(context: Context, iconUrl: String, version: Int): Bitmap? =
-    loadEcosystemIcon(context, iconUrl, version)
+    context.loadEcosystemIcon(iconUrl, version)

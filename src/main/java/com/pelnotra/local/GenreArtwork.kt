@@ -94,11 +94,11 @@ object GenreArtwork {
             val file = item.optString("file")
             if (genre.isNotEmpty() && file.matches(webpFile)) {
                 val credit = ArtworkCredit(
-                    source = "Wikimedia Commons · ${item.optString("title")}",
-                    sourceUrl = item.optString("page"),
-                    sourceAuthor = item.optString("author"),
-                    licence = item.optString("license"),
-                    licenceUrl = item.optString("licenseUrl"),
+                    provider = "Wikimedia Commons · ${item.optString("title")}",
+                    page = item.optString("page"),
+                    author = item.optString("author"),
+                    license = item.optString("license"),
+                    licenseUrl = item.optString("licenseUrl"),
                 )
                 covers[genre] = Entry(file, credit)
             }

@@ -3,7 +3,7 @@ package com.pelnotra.local
 import android.graphics.Bitmap
 
 /** Ảnh bìa thể loại kèm credit của ảnh; credit có thể null. */
-internal data class GenreCover(
+data class GenreCover(
     val bitmap: Bitmap,
     val credit: ArtworkCredit?,
 )

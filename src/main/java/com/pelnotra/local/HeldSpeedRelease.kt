@@ -8,7 +8,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.common.MediaItem
 import kotlin.jvm.internal.Ref
 
-private class HeldSpeedRelease(
+internal class HeldSpeedRelease(
     private val heldSpeed: Ref.ObjectRef<Float?>,
     private val player: MediaController,
     private val item: MediaItem,

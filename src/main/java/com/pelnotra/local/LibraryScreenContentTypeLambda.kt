@@ -3,7 +3,7 @@ package com.pelnotra.local
 /** Content type per item: none is set, so every row reports null. */
 internal class LibraryScreenContentTypeLambda(
     private val items: List<Section>,
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Read only so that an out-of-range index still fails.
         items[index]

@@ -50,8 +50,8 @@ class MainActivity : ComponentActivity() {
      * yieldLibraryTagReads::get.
      */
     private val yieldLibraryTagReads = AtomicBoolean()
-    private lateinit var library: Library
-    private var files by mutableStateOf<List<LocalMedia>>(emptyList()); private var favorites by mutableStateOf(setOf<String>()); private var playHistory by mutableStateOf(mapOf<String, PlayStat>())
+    internal lateinit var library: Library
+    internal var files by mutableStateOf<List<LocalMedia>>(emptyList()); private var favorites by mutableStateOf(setOf<String>()); private var playHistory by mutableStateOf(mapOf<String, PlayStat>())
         private var loading by mutableStateOf(true)
     internal val scanProgress = mutableStateOf<ScanProgress?>(null)
     private var scanJob: Job? = null
@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
         private var controllerFuture: ListenableFuture<MediaController>? = null
         private val saveVideoFrame = registerForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { destination ->
             val frame = capturedFrame; capturedFrame = null
-            if (frame != null && destination != null) lifecycleScope.launch { writeVideoFrame(destination, frame) }
+            if (frame != null && destination != null) lifecycleScope.launch { VideoFrameSaveTask(this@MainActivity, destination, frame).run() }
         }
         private val openSubtitle = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             val target = subtitleTarget; subtitleTarget = null
@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
             // Taken and cleared so the selection is applied at most once per controller.
             val (target, uri) = pendingSubtitle ?: return; pendingSubtitle = null
             lifecycleScope.launch {
-                val mime = withContext(Dispatchers.IO) { uri.resolveSubtitleMime(this@MainActivity) }
+                val mime = withContext(Dispatchers.IO) { mimeTypeOfSubtitle(uri) }
                 if (controller !== player) {
                     // Keep the selection for the next controller when none is connected.
                     if (controller == null && pendingSubtitle == null) pendingSubtitle = target to uri
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
             setContent {
                 val skin = AppPreferences.skin
                 val keepAwake = AppPreferences.keepAwake
-                LaunchedEffect(skin) { applySkin(skin) }
+                LaunchedEffect(skin) { applySkinBars(skin) }
                 LaunchedEffect(keepAwake) { applyKeepAwake(keepAwake) }
                 CompositionLocalProvider(LocalHomeShelfSeed provides homeShelfSeed) {
                     AppAppearance {
@@ -228,6 +228,7 @@ class MainActivity : ComponentActivity() {
                 // only the current one may set the controller.
                 if (controllerFuture === future) {
                     controller = runCatching { future.get() }.getOrNull()
+                    PlayerEngine.publish(controller)
                     controller?.let(::applyPendingSubtitle)
                     val open = pendingOpen
                     pendingOpen = null
@@ -283,7 +284,7 @@ class MainActivity : ComponentActivity() {
          */
         override fun onDestroy() { if (videoTrackSuspended) controller?.let { setVideoTrackEnabled(it, true) }; disconnectController(); super.onDestroy() }
 
-        private fun disconnectController() { controllerFuture?.let(MediaController::releaseFuture); controllerFuture = null; controller = null }
+        private fun disconnectController() { controllerFuture?.let(MediaController::releaseFuture); controllerFuture = null; controller = null; PlayerEngine.publish(null) }
         private fun setVideoTrackEnabled(player: MediaController, enabled: Boolean) {
             player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, !enabled).build()
@@ -309,7 +310,7 @@ class MainActivity : ComponentActivity() {
             if (intent.action == Intent.ACTION_VIEW && data.scheme == "content") {
                 // An opened file replaces any video waiting to resume.
                 videoReturn = null
-                lifecycleScope.launch { withContext(Dispatchers.IO) { openIntentItem(data, intent) }
+                lifecycleScope.launch { withContext(Dispatchers.IO) { openItem(data, intent) }
                     .let { if (controller == null) pendingOpen = it else play(listOf(it), 0) } }
             }
         }
@@ -325,7 +326,7 @@ class MainActivity : ComponentActivity() {
             it != Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED && it !in granted &&
                 (it != Manifest.permission.READ_MEDIA_VIDEO || Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED !in granted) } }
 
-        private fun requestScan() {
+        internal fun requestScan() {
             if (missingScanPermissions().isEmpty()) refresh(true) else requestScanPermission() }
 
         /** Requests the missing media permissions, or offers the app's settings page when none can be requested. */
@@ -389,11 +390,30 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        /** Shows a visible scan's progress; automatic refreshes run without one. */
+        private fun updateScanProgress(automatic: Boolean, found: Int, saved: Int) {
+            if (!automatic) scanProgress.value = ScanProgress(saved, found)
+        }
+
+        /** Re-reads the play counts whenever PlaybackHistory reports a write. */
+        private suspend fun playbackHistoryChanged(@Suppress("UNUSED_PARAMETER") change: Long) {
+            playHistory = withContext(Dispatchers.IO) { readPlaybackHistory() }
+        }
+
+        /** Plays the files picked with OpenFilesContract, in the order picked. */
+        private suspend fun openFilesCoroutine(uris: List<Uri>) {
+            val items = withContext(Dispatchers.IO) { uris.map { library.fromUri(it, contentResolver.getType(it)) } }
+            if (controller == null) pendingOpen = items.first() else play(items, 0)
+        }
+
+        /** Plays one track on its own; tapping it again while it plays opens the full player. */
+        private fun playTrackItem(track: LocalMedia) = playFromLibrary(listOf(track), 0)
+
         /**
          * Plays items[index] from the library; an out-of-range index or no controller does
          * nothing.
          */
-        private fun playFromLibrary(items: List<LocalMedia>, index: Int) {
+        internal fun playFromLibrary(items: List<LocalMedia>, index: Int) {
             val track = items.getOrNull(index) ?: return
             val player = controller ?: return
             // Only audio short-circuits here; a video tap always goes through play() so its resume
@@ -409,7 +429,7 @@ class MainActivity : ComponentActivity() {
         /**
          * Replaces the queue with items starting at index, on the connected controller only.
          */
-        private fun play(items: List<LocalMedia>, index: Int, openOnSecondTap: Boolean = false) {
+        internal fun play(items: List<LocalMedia>, index: Int, openOnSecondTap: Boolean = false) {
             val player = controller ?: return; val selected = items.getOrNull(index) ?: return
             // Keep a second tap idempotent while this item's queue/position lookup is still running.
             if (openOnSecondTap && playJob?.isActive == true && preparingTrackId == selected.id) {
@@ -447,6 +467,11 @@ class MainActivity : ComponentActivity() {
             // Videos always open full screen; audio only when it was tapped again while being prepared.
             if (selected.video || expandPreparedTrack) fullPlayer = true
         }
+
+        /** The queue's MediaItems, each with the user's stored tag overrides applied. */
+        private fun buildPlaybackQueue(items: List<LocalMedia>): List<MediaItem> =
+            items.map { (readTrackTags(it.id)?.apply(it) ?: it).toMediaItem() }
+
         /**
          * Saves the position of the current item only when it is a video.
          */
@@ -460,7 +485,7 @@ class MainActivity : ComponentActivity() {
             library.savePosition(item.mediaId, if (ended) 0 else player.currentPosition)
         }
 
-        private fun toggleFavorite(id: String) {
+        internal fun toggleFavorite(id: String) {
             // The whole set is stored each time, so the library always holds the current state.
             favorites = if (favorites.contains(id)) favorites - id else favorites + id
             library.setFavorites(favorites)

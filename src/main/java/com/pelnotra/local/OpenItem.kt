@@ -4,5 +4,5 @@ import android.content.Intent
 import android.net.Uri
 
 /** Tạo mục phát từ uri nhận qua intent mở tệp. */
-private fun MainActivity.openItem(uri: Uri, intent: Intent) =
+internal fun MainActivity.openItem(uri: Uri, intent: Intent) =
     library.fromUri(uri, intent.type)

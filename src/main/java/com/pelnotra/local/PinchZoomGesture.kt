@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private class PinchZoomGesture(private val zoom: MutableFloatState) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+internal class PinchZoomGesture(private val zoom: MutableFloatState) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         // The Initial pass with requireUnconsumed off lets this see the first down before child
         // handlers consume it.
-        scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+        awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         var pinching = false
         do {
-            val event = scope.awaitPointerEvent(pass = PointerEventPass.Initial)
+            val event = awaitPointerEvent(pass = PointerEventPass.Initial)
             if (event.changes.count { it.pressed } > 1) {
                 pinching = true
                 // A non-finite factor is dropped so the zoom never becomes NaN or infinite.

@@ -153,18 +153,16 @@ class PlaybackService : MediaSessionService() {
                     // Saved only when coming from audio, so consecutive videos don't overwrite the
                     // audio speed with a video speed.
                     if (!videoPlayback) audioSpeed = player.playbackParameters.speed
-                    VideoAudio.setConfig(
-                        VideoAudioConfig(
-                            videoId = videoId,
-                            delaySeconds = videoDelay(videoSettings, videoId),
-                        ),
+                    VideoAudio.config = VideoAudioConfig(
+                        mediaId = videoId,
+                        delayMs = videoSettings.videoDelay(videoId),
                     )
-                    player.playbackSpeed = videoSpeed(videoSettings, videoId)
+                    player.setPlaybackSpeed(videoSettings.videoSpeed(videoId))
                 } else if (videoPlayback) {
                     // Leaving video restores the default config and the speed saved before the
                     // first video.
-                    VideoAudio.setConfig(VideoAudioConfig())
-                    player.playbackSpeed = audioSpeed
+                    VideoAudio.config = VideoAudioConfig()
+                    player.setPlaybackSpeed(audioSpeed)
                 }
                 // Updated only after the branches above, which read the previous value.
                 videoPlayback = videoId != null
@@ -175,7 +173,7 @@ class PlaybackService : MediaSessionService() {
                 // Fetch an online cover only when the artwork cache has none and
                 // auto-download is enabled.
                 artworkJob?.cancel()
-                if (mediaItem != null) onlineCoverQuery(mediaItem)?.let { query ->
+                if (mediaItem != null) mediaItem.onlineCoverQuery()?.let { query ->
                     val prefs = getSharedPreferences("artwork", MODE_PRIVATE)
                     // The setting is checked here and again after the cache lookup, since it may
                     // change while the lookup runs.
@@ -183,10 +181,10 @@ class PlaybackService : MediaSessionService() {
                     val itemUri = Uri.parse(mediaItem.mediaId)
                     // Kept so the next transition can cancel a fetch still running for this item.
                     artworkJob = scope.launch {
-                        if (ArtworkCache.load(applicationContext, itemUri, false) == null &&
+                        if (ArtworkCache.load(applicationContext, itemUri, false, 768) == null &&
                             prefs.getBoolean("auto_download", true)
                         ) {
-                            OnlineArtwork.get(applicationContext, query, force = true)
+                            OnlineArtwork.get(applicationContext, query, download = true)
                         }
                     }
                 }
@@ -207,7 +205,7 @@ class PlaybackService : MediaSessionService() {
         scope.cancel()
         SleepTimer.cancel()
         // Resets the shared video delay so it doesn't outlive this service.
-        VideoAudio.setConfig(VideoAudioConfig())
+        VideoAudio.config = VideoAudioConfig()
         // Releases the same player the session wraps.
         session.player.release()
         session.release()

@@ -10,6 +10,7 @@ public final class R {
   }
 
   public static final class drawable {
+    public static int      donation_vietqr        = 0x7f0500b2;
     public static int      player_icon            = 0x7f0500b0;
     public static int      player_icon_foreground = 0x7f0500b1;
 
@@ -17,6 +18,13 @@ public final class R {
   }
 
   public static final class string {
+    public static int      artwork_credit                                                    = 0x7f0b01f7;
+    public static int      artwork_license                                                   = 0x7f0b01f8;
+    public static int      artwork_page                                                      = 0x7f0b01f9;
+    public static int      close                                                             = 0x7f0b01fa;
+    public static int      done                                                              = 0x7f0b01fb;
+    public static int      jump                                                              = 0x7f0b01fc;
+    public static int      more_options                                                      = 0x7f0b01fd;
     public static int      mp_a_at_nhac_chuong_9c12b7e                                       = 0x7f0b0095;
     public static int      mp_a_cat_khung_thu_nho_va_nen_thanh_webp_4a8a093                  = 0x7f0b0096;
     public static int      mp_a_luu_danh_muc_p1_bai_30f94b0                                  = 0x7f0b0097;
@@ -41,6 +49,7 @@ public final class R {
     public static int      mp_anh_bia_7a6b971                                                = 0x7f0b00aa;
     public static int      mp_anh_gia_tren_google_play_24f7b32                               = 0x7f0b00ab;
     public static int      mp_ap_dung_1e948c5                                                = 0x7f0b00ac;
+    public static int      mp_ap_dung_ngay                                                   = 0x7f0b01fe;
     public static int      mp_at_lai_38f5bb9                                                 = 0x7f0b00ad;
     public static int      mp_bai_hat_a_thich_bb70b47                                        = 0x7f0b00ae;
     public static int      mp_bai_hat_b07e2f1                                                = 0x7f0b00af;
@@ -59,6 +68,8 @@ public final class R {
     public static int      mp_cai_at_01f3f39                                                 = 0x7f0b00bc;
     public static int      mp_cai_san_p1_8d10a55                                             = 0x7f0b00bd;
     public static int      mp_cham_trai_tim_e_luu_bai_hat_8ea4988                            = 0x7f0b00be;
+    public static int      mp_chi_chon_tep_luu_tru_cuc_bo_cu_the_e8c7707                     = 0x7f0b01ff;
+    public static int      mp_chi_tiet_bai_hat_2732416                                       = 0x7f0b0200;
     public static int      mp_chia_se_1cb9508                                                = 0x7f0b00bf;
     public static int      mp_chia_se_tep_c43291e                                            = 0x7f0b00c0;
     public static int      mp_chieu_len_tv_7884606                                           = 0x7f0b00c1;
@@ -90,14 +101,22 @@ public final class R {
     public static int      mp_danh_sach_b27f473                                              = 0x7f0b00db;
     public static int      mp_danh_sach_nhac_se_hien_trong_luc_quet_64b5d52                  = 0x7f0b00dc;
     public static int      mp_danh_sach_phat_456edff                                         = 0x7f0b00dd;
+    public static int      mp_dat_danh_gia_5_sao_3402bf3                                     = 0x7f0b0201;
+    public static int      mp_doi_ten_mp_bba567b                                             = 0x7f0b0202;
+    public static int      mp_dong                                                           = 0x7f0b0203;
+    public static int      mp_dong_1345c2e                                                   = 0x7f0b0204;
+    public static int      mp_dong_42ec9cc                                                   = 0x7f0b0205;
     public static int      mp_dung_anh_bia_goc_0dbc147                                       = 0x7f0b00de;
     public static int      mp_dung_lam_nhac_chuong_aa083ab                                   = 0x7f0b00df;
     public static int      mp_dung_phat_sau_khoang_thoi_gian_ban_chon_7a17957                = 0x7f0b00e0;
+    public static int      mp_ghi_cong                                                       = 0x7f0b0206;
+    public static int      mp_ghim_lay_dap_xoa                                               = 0x7f0b0207;
     public static int      mp_giam_am_dan_af8ca8c                                            = 0x7f0b00e1;
     public static int      mp_giao_dien_705b423                                              = 0x7f0b00e2;
     public static int      mp_giay_nga_417b830                                               = 0x7f0b00e3;
     public static int      mp_giu_man_hinh_sang_3b3e066                                      = 0x7f0b00e4;
     public static int      mp_giu_man_hinh_sang_khi_musicplayer_ang_mo_0616b8f               = 0x7f0b00e5;
+    public static int      mp_giu_nhac_hoan_thanh_truoc_khi_dung_32jvt                       = 0x7f0b0208;
     public static int      mp_goi_y_bai_hat_3bbd956                                          = 0x7f0b00e6;
     public static int      mp_hen_gio_tat_d826d2b                                            = 0x7f0b00e7;
     public static int      mp_hen_gio_tat_nhac_715ffe2                                       = 0x7f0b00e8;
@@ -106,7 +125,11 @@ public final class R {
     public static int      mp_hieu_ung_am_thanh_295138b                                      = 0x7f0b00eb;
     public static int      mp_hieu_ung_f7d8bce                                               = 0x7f0b00ec;
     public static int      mp_huy_34ca764                                                    = 0x7f0b00ed;
+    public static int      mp_huy_5oe8h                                                      = 0x7f0b0209;
+    public static int      mp_huy_7687c27                                                    = 0x7f0b020a;
+    public static int      mp_huy_8fbf014                                                    = 0x7f0b020b;
     public static int      mp_huy_hen_gio_cd3fd61                                            = 0x7f0b00ee;
+    public static int      mp_huy_mp_7fcad13                                                 = 0x7f0b020c;
     public static int      mp_kham_pha_2dcfd93                                               = 0x7f0b00ef;
     public static int      mp_khi_het_gio_phat_xong_bai_hien_tai_roi_dung_be253fd            = 0x7f0b00f0;
     public static int      mp_khong_co_anh_bia_2665f35                                       = 0x7f0b00f1;
@@ -125,6 +148,8 @@ public final class R {
     public static int      mp_khong_the_phat_tep_nay_kiem_tra_quyen_truy_cap_h_7e85d88       = 0x7f0b00fe;
     public static int      mp_khong_the_phat_video_e932b6a                                   = 0x7f0b00ff;
     public static int      mp_khong_tim_thay_tep_ea41405                                     = 0x7f0b0100;
+    public static int      mp_lam_lai_295230d                                                = 0x7f0b020d;
+    public static int      mp_lam_nho_am_luong_v51s6                                         = 0x7f0b020e;
     public static int      mp_lap_ay_khung_hinh_688064e                                      = 0x7f0b0101;
     public static int      mp_lich_su_xuat_hien_sau_khi_ban_phat_nhac_091c1b5                = 0x7f0b0102;
     public static int      mp_loc_theo_ten_943146c                                           = 0x7f0b0103;
@@ -134,6 +159,7 @@ public final class R {
     public static int      mp_luu_a306970                                                    = 0x7f0b0107;
     public static int      mp_luu_cau_hinh_hien_tai_488ee0b                                  = 0x7f0b0108;
     public static int      mp_luu_mau_eq_0a41d18                                             = 0x7f0b0109;
+    public static int      mp_luu_preset_7979bfd                                             = 0x7f0b020f;
     public static int      mp_luu_ten_bai_nghe_si_album_va_the_loai_vao_tep_cs_d05922c       = 0x7f0b010a;
     public static int      mp_luu_trong_thu_vien_musicplayer_162a927                         = 0x7f0b010b;
     public static int      mp_mac_inh_d75aa66                                                = 0x7f0b010c;
@@ -176,10 +202,12 @@ public final class R {
     public static int      mp_p1_p2_bai_a5818b5                                              = 0x7f0b0131;
     public static int      mp_p1_phut_2fe3fea                                                = 0x7f0b0132;
     public static int      mp_p1_tep_f05b6a6                                                 = 0x7f0b0133;
+    public static int      mp_phat_8df7a71                                                   = 0x7f0b0210;
     public static int      mp_phat_fea21a8                                                   = 0x7f0b0134;
     public static int      mp_phat_het_bai_cuoi_2d4dcc2                                      = 0x7f0b0135;
     public static int      mp_phat_ke_tiep_81f6416                                           = 0x7f0b0136;
     public static int      mp_phat_ngau_nhien_2152e6f                                        = 0x7f0b0137;
+    public static int      mp_phat_ngau_nhien_d002695                                        = 0x7f0b0211;
     public static int      mp_phat_nhac_90e8d33                                              = 0x7f0b0138;
     public static int      mp_phat_tat_ca_c785dd2                                            = 0x7f0b0139;
     public static int      mp_phat_tiep_32ef7e5                                              = 0x7f0b013a;
@@ -192,21 +220,27 @@ public final class R {
     public static int      mp_sap_xep_va_loc_7d962d5                                         = 0x7f0b0141;
     public static int      mp_sau_50_thoi_gian_giam_25_am_luong_sau_75_thoi_gi_b76c2e7       = 0x7f0b0142;
     public static int      mp_tam_dung_b8d3bf3                                               = 0x7f0b0143;
+    public static int      mp_tao_f5d4938                                                    = 0x7f0b0212;
     public static int      mp_tao_va_them_537fb6c                                            = 0x7f0b0144;
+    public static int      mp_tat                                                            = 0x7f0b0213;
     public static int      mp_tat_ca_mau_p1_ff02d70                                          = 0x7f0b0145;
     public static int      mp_tat_e149b2f                                                    = 0x7f0b0146;
     public static int      mp_tat_phat_ngau_nhien_382c8bc                                    = 0x7f0b0147;
     public static int      mp_ten_danh_sach_moi_0ae93e2                                      = 0x7f0b0148;
+    public static int      mp_ten_danh_sach_phat_73363ed                                     = 0x7f0b0214;
     public static int      mp_ten_mau_974f501                                                = 0x7f0b0149;
+    public static int      mp_ten_mp_gin__eq_696d360                                         = 0x7f0b0215;
     public static int      mp_ten_tep_album_hoac_nghe_si_e57c6f2                             = 0x7f0b014a;
     public static int      mp_ten_tep_va_phan_mo_rong_8e00870                                = 0x7f0b014b;
     public static int      mp_tep_9fbc2e2                                                    = 0x7f0b014c;
     public static int      mp_tep_tren_thiet_bi_50e83e3                                      = 0x7f0b014d;
     public static int      mp_than_chi_1bcd6f4                                               = 0x7f0b014e;
+    public static int      mp_thay_doi_duoc_luu_tu_dong                                      = 0x7f0b0216;
     public static int      mp_the_loai_52cba47                                               = 0x7f0b014f;
     public static int      mp_the_loai_be94440                                               = 0x7f0b0150;
     public static int      mp_them_bai_tu_menu_tuy_chon_cua_bai_hat_9a09369                  = 0x7f0b0151;
     public static int      mp_them_vao_danh_sach_phat_17d0077                                = 0x7f0b0152;
+    public static int      mp_them_vao_hang_doi_4f5cf4d                                      = 0x7f0b0217;
     public static int      mp_them_vao_yeu_thich_673b2e7                                     = 0x7f0b0153;
     public static int      mp_them_yeu_thich_c5f3689                                         = 0x7f0b0154;
     public static int      mp_them_yeu_thich_tu_tuy_chon_cua_tep_b2a49dd                     = 0x7f0b0155;
@@ -230,6 +264,7 @@ public final class R {
     public static int      mp_tim_kiem_6671928                                               = 0x7f0b0167;
     public static int      mp_toi_10_giay_07d8997                                            = 0x7f0b0168;
     public static int      mp_tra_ten_album_va_nghe_si_qua_musicbrainz_wikidat_e92deb6       = 0x7f0b0169;
+    public static int      mp_track_am_thanh                                                 = 0x7f0b0218;
     public static int      mp_trang_chu_738a4cd                                              = 0x7f0b016a;
     public static int      mp_trinh_bien_tap_the_5ba8630                                     = 0x7f0b016b;
     public static int      mp_trinh_phat_nhac_va_video_tren_thiet_bi_45fc442                 = 0x7f0b016c;
@@ -238,6 +273,7 @@ public final class R {
     public static int      mp_tuy_chon_tep_7c5e306                                           = 0x7f0b016f;
     public static int      mp_tuy_chon_thu_vien_c3b5025                                      = 0x7f0b0170;
     public static int      mp_tuy_chon_video_a04856b                                         = 0x7f0b0171;
+    public static int      mp_ve_ung_dung_a27c3ac                                            = 0x7f0b0219;
     public static int      mp_video_tiep_theo_4a6059b                                        = 0x7f0b0172;
     public static int      mp_video_truoc_3173e5a                                            = 0x7f0b0173;
     public static int      mp_vua_khung_hinh_36f06bc                                         = 0x7f0b0174;
@@ -249,15 +285,20 @@ public final class R {
     public static int      mp_xem_them_b773dc5                                               = 0x7f0b017a;
     public static int      mp_xoa_aa1d94f                                                    = 0x7f0b017b;
     public static int      mp_xoa_mau_p1_6abaee7                                             = 0x7f0b017c;
+    public static int      mp_xoa_mp_6f313db                                                 = 0x7f0b021a;
     public static int      mp_xoa_p1_f4a00b7                                                 = 0x7f0b017d;
     public static int      mp_xoa_p1_khoi_bo_nho_thiet_bi_db718bd                            = 0x7f0b017e;
     public static int      mp_xoa_tep_khoi_thiet_bi_9262879                                  = 0x7f0b017f;
     public static int      mp_xuat_danh_muc_nhac_afb190d                                     = 0x7f0b0180;
     public static int      mp_yeu_thich_433df64                                              = 0x7f0b0181;
+    public static int      play_now                                                          = 0x7f0b021b;
+    public static int      remove_from_list                                                  = 0x7f0b021c;
     public static int      scan_permission_settings                                          = 0x7f0b0186;
     public static int      scan_permission_title                                             = 0x7f0b0187;
+    public static int      search                                                            = 0x7f0b021d;
     public static int      video_audio_delay                                                 = 0x7f0b0193;
     public static int      video_audio_only                                                  = 0x7f0b0194;
+    public static int      video_audio_tracks                                                = 0x7f0b021e;
     public static int      video_auto_hide                                                   = 0x7f0b0195;
     public static int      video_auto_hide_time                                              = 0x7f0b0196;
     public static int      video_b_after_a                                                   = 0x7f0b0197;
@@ -268,6 +309,7 @@ public final class R {
     public static int      video_bookmarks_empty                                             = 0x7f0b019c;
     public static int      video_boost                                                       = 0x7f0b019d;
     public static int      video_boost_summary                                               = 0x7f0b019e;
+    public static int      video_browse_subtitle                                             = 0x7f0b021f;
     public static int      video_browse_subtitles                                            = 0x7f0b019f;
     public static int      video_button_long_time                                            = 0x7f0b01a0;
     public static int      video_button_time                                                 = 0x7f0b01a1;
@@ -278,6 +320,7 @@ public final class R {
     public static int      video_clear_segment                                               = 0x7f0b01a6;
     public static int      video_controls                                                    = 0x7f0b01a7;
     public static int      video_delay_value                                                 = 0x7f0b01a8;
+    public static int      video_disabled                                                    = 0x7f0b0220;
     public static int      video_double_play                                                 = 0x7f0b01a9;
     public static int      video_double_play_summary                                         = 0x7f0b01aa;
     public static int      video_double_seek                                                 = 0x7f0b01ab;
@@ -290,6 +333,7 @@ public final class R {
     public static int      video_hold_summary                                                = 0x7f0b01b2;
     public static int      video_info                                                        = 0x7f0b01b3;
     public static int      video_jump                                                        = 0x7f0b01b4;
+    public static int      video_jump_format                                                 = 0x7f0b0221;
     public static int      video_light_gesture                                               = 0x7f0b01b5;
     public static int      video_light_gesture_summary                                       = 0x7f0b01b6;
     public static int      video_lock                                                        = 0x7f0b01b7;
@@ -336,6 +380,7 @@ public final class R {
     public static int      video_speed_this                                                  = 0x7f0b01e0;
     public static int      video_speed_this_summary                                          = 0x7f0b01e1;
     public static int      video_speed_up                                                    = 0x7f0b01e2;
+    public static int      video_subtitle_tracks                                             = 0x7f0b0222;
     public static int      video_subtitle_unsupported                                        = 0x7f0b01e3;
     public static int      video_subtitles                                                   = 0x7f0b01e4;
     public static int      video_swipe                                                       = 0x7f0b01e5;

@@ -3,7 +3,7 @@ package com.pelnotra.local
 import android.widget.Toast
 
 /** Quét lại một tệp, thay mục có cùng id trong danh sách và báo kết quả. */
-private suspend fun MainActivity.rescanTrack(track: LocalMedia) {
+internal suspend fun MainActivity.rescanTrack(track: LocalMedia) {
     // Any exception counts as unreadable: the list stays unchanged and the failure toast shows.
     val updated = runCatching { library.rescanTrack(track) }.getOrNull()
     if (updated != null) {

@@ -47,7 +47,7 @@ internal enum class Section(private val title: () -> String, val icon: ImageVect
     fun groupName(item: LocalMedia): String = when (this) {
         // ALBUMS and CURATED share one key, so an item gets the same group name in both.
         ALBUMS, CURATED -> albumKey(item)
-        GENRES -> genreKey(item.genre)
+        GENRES -> item.genre.genreKey()
         // A blank artist falls back to one fixed label, so all items without an artist share a
         // single group.
         ARTISTS -> item.artist.ifBlank { "Nghệ sĩ chưa rõ" }

@@ -3,7 +3,7 @@ package com.pelnotra.local
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class SystemBarsRestoreEffect(
+internal class SystemBarsRestoreEffect(
     private val bars: WindowInsetsControllerCompat,
     private val types: Int,
     private val priorBehavior: Int,

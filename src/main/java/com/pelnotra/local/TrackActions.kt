@@ -35,6 +35,7 @@ import androidx.compose.material.icons.automirrored.rounded.QueueMusic
 import androidx.compose.material.icons.rounded.Album
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Description
+import androidx.compose.material.icons.rounded.DriveFileRenameOutline
 import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
@@ -118,7 +119,7 @@ internal fun TrackActionsSheet(
     ModalBottomSheet(onDismissRequest = onClose, sheetState = sheetState, containerColor = panel) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(bottom = 12.dp)) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                CoverArt(track.uri, track.video, track.title, Modifier.size(50.dp), albumQuery = albumQuery(track))
+                CoverArt(track.uri, track.video, track.title, Modifier.size(50.dp), online = albumQuery(track))
                 Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                     Text(track.title, style = trackTitleStyle(), fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     // Fall back to the genre when the artist is unknown
@@ -161,6 +162,7 @@ internal fun TrackActionsSheet(
             }
             if (!track.video) TrackAction(uiText(R.string.mp_dung_lam_nhac_chuong_aa083ab), Icons.Rounded.NotificationsActive, onClick = onRingtone)
             TrackAction(uiText(R.string.mp_quet_lai_e29579d), Icons.Rounded.Refresh, onClick = onRescan)
+            TrackAction(uiText(R.string.mp_oi_ten_tep_ee2a4de), Icons.Rounded.DriveFileRenameOutline, onClick = { onTool(TrackTool.RENAME) })
             TrackAction(uiText(R.string.mp_xoa_aa1d94f), Icons.Rounded.DeleteOutline, destructive = true, onClick = { onTool(TrackTool.DELETE) })
         }
     }
@@ -245,7 +247,7 @@ private fun applyRingtone(scope: CoroutineScope, pending: MutableState<LocalMedi
     scope.launch {
         // Any exception, not only IOException, becomes the failure message; the copy runs on the
         // IO dispatcher.
-        val ok = withContext(Dispatchers.IO) { runCatching { context.setLocalRingtone(track) }.isSuccess }
+        val ok = withContext(Dispatchers.IO) { applyRingtoneSuccess(context, track) }
         Toast.makeText(context, if (ok) uiText(R.string.mp_a_at_nhac_chuong_9c12b7e) else uiText(R.string.mp_khong_the_at_nhac_chuong_cho_tep_nay_53b396a), Toast.LENGTH_SHORT).show()
     }
 }
@@ -258,7 +260,7 @@ private fun Context.withStorage(storage: ManagedActivityResultLauncher<String, B
 }
 
 @Throws(IOException::class)
-private fun Context.setLocalRingtone(track: LocalMedia) {
+internal fun Context.setLocalRingtone(track: LocalMedia) {
     val resolver = contentResolver
     // A failed or empty query leaves the name as "", so the type and extension checks below use
     // their fallbacks.

@@ -40,6 +40,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -76,6 +77,7 @@ import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.roundToInt
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun VideoSpeedSheet(
     player: MediaController,
@@ -86,7 +88,7 @@ internal fun VideoSpeedSheet(
     // Both states are keyed on id, so opening the sheet for another item resets the mode to "this"
     // and reloads that item's speed.
     var all by remember(id) { mutableStateOf(false) }
-    var speed by remember(id) { mutableFloatStateOf(videoSpeed(settings, id)) }
+    var speed by remember(id) { mutableFloatStateOf(settings.videoSpeed(id)) }
     fun applySpeed(value: Float) {
         // Rounds to hundredths before clamping to 0.25..8, so float drift from the ±0.05 steps and
         // the slider's exp() never reaches storage or the display. For example, exp(0.2) ≈ 1.2214
@@ -123,7 +125,7 @@ internal fun VideoSpeedSheet(
                         selected = all == (index == 1),
                         onClick = {
                             all = index == 1
-                            speed = videoSpeed(settings, if (all) null else id)
+                            speed = settings.videoSpeed(if (all) null else id)
                         },
                         shape = SegmentedButtonDefaults.itemShape(index, 2),
                         label = { Text(uiText(label)) },

@@ -19,7 +19,7 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-private class VideoDragHandler(
+internal class VideoDragHandler(
     private val player: MediaController,
     private val item: MediaItem,
     private val options: Map<VideoToggle, Boolean>,
@@ -148,7 +148,7 @@ private class VideoDragHandler(
                     val unified = baseline - total.y / size.height.coerceAtLeast(1)
                     val systemLevel = (maxVolume * unified).roundToInt().coerceIn(0, maxVolume)
                     volumeBoost.value = if (options[VideoToggle.BOOST] == true) unified.coerceIn(1f, 2f) else 1f
-                    VideoAudio.config.takeIf { it.mediaId == item.mediaId }?.let { VideoAudio.config = it.copy(volumeBoost = volumeBoost.value) }
+                    VideoAudio.config.takeIf { it.mediaId == item.mediaId }?.let { VideoAudio.config = it.copy(boost = volumeBoost.value) }
                     // A refused volume change is ignored; the label reads back the real level.
                     runCatching { if (systemLevel != audio.getStreamVolume(AudioManager.STREAM_MUSIC)) audio.setStreamVolume(AudioManager.STREAM_MUSIC, systemLevel, 0) }
                     val actual = audio.getStreamVolume(AudioManager.STREAM_MUSIC)

@@ -9,13 +9,13 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaController
 import kotlin.jvm.internal.Ref
 
-private class VideoGestureHandler(
+internal class VideoGestureHandler(
     private val options: Map<VideoToggle, Boolean>,
     private val doubleSeekSeconds: Int,
     private val player: MediaController,
     private val item: MediaItem,
     private val gestureLabel: MutableState<String?>,
-    private val seekFeedback: MutableState<Int>,
+    private val seekFeedback: MutableState<Int?>,
     private val interaction: MutableIntState,
     private val visible: MutableState<Boolean>,
     private val fastSpeed: Float,

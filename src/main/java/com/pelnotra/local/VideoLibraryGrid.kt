@@ -27,6 +27,9 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -199,9 +202,9 @@ private fun CompactVideoTile(
     ) {
         Box(Modifier.size(thumbnailWidth, thumbnailHeight)) {
             CoverArt(
-                trackId = video.uri,
-                isVideo = true,
-                alt = video.title,
+                uri = video.uri,
+                video = true,
+                name = video.title,
                 modifier = Modifier.matchParentSize(),
                 shape = RectangleShape,
                 320,
@@ -264,9 +267,9 @@ internal fun VideoTile(
     ) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 10f)) {
             CoverArt(
-                trackId = video.uri,
-                isVideo = true,
-                alt = video.title,
+                uri = video.uri,
+                video = true,
+                name = video.title,
                 modifier = Modifier.matchParentSize(),
                 shape = shape,
                 480,
@@ -299,4 +302,10 @@ internal fun VideoTile(
             modifier = Modifier.padding(top = 5.dp),
         )
     }
+}
+
+// White so it stays readable over the thumbnail; it opens the same actions as a long press.
+@Composable
+private fun VideoMoreIcon() {
+    Icon(Icons.Rounded.MoreVert, uiText(R.string.more_options), tint = Color.White)
 }

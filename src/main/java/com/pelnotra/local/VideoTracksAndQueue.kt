@@ -371,8 +371,8 @@ private fun VideoQueueRow(
                 LocalMedia(
                     uri = uri,
                     title = title,
-                    isVideo = true,
-                    updatedAtMs = updatedAt
+                    video = true,
+                    updatedAt = updatedAt
                 )
             )
         } else 0
@@ -398,7 +398,7 @@ private fun VideoQueueRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        CoverArt(uri, video, title, Modifier.size(82.dp, 48.dp), sizePx = 144)
+        CoverArt(uri, video, title, Modifier.size(82.dp, 48.dp), pixels = 144)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(
                 title,

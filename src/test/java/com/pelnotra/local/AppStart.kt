@@ -1,0 +1,46 @@
+package com.pelnotra.local
+
+import com.pelnotra.stubs.StandInServer
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start (scripts/start.sh), not a test: runs the app as the phone would under Robolectric — the
+ * stand-in media store holding the sample files, the stand-in HTTPS server, PlaybackService, and
+ * MainActivity from the launcher intent — waits for the scan, then taps each text named in the
+ * system property start.steps (comma-separated) in turn, printing what the screen shows and saving a
+ * screenshot after each step under target/start/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        StandInServer.start()
+        val harness = AppHarness()
+        try {
+            harness.start()
+            harness.idle(2_000)
+            val tree = ComposeTree(harness.activity)
+            val steps = System.getProperty("start.steps").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)
+            show(tree, 0, "main screen")
+            steps.forEachIndexed { index, step ->
+                tree.click(step)
+                harness.idle(System.getProperty("start.wait", "1500").toLong())
+                show(tree, index + 1, step)
+            }
+        } finally {
+            harness.close()
+            StandInServer.stop()
+        }
+    }
+
+    private fun show(tree: ComposeTree, index: Int, title: String) {
+        val file = File("target/start/%02d.png".format(index))
+        tree.screenshot(file)
+        println("== $title ($file)\n" + tree.texts().joinToString(" | "))
+    }
+}

@@ -1,0 +1,73 @@
+package com.pelnotra.local
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+
+/** Reads and clicks an activity's Compose content through its semantics tree (no ui-test library here). */
+class ComposeTree(private val activity: Activity) {
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::flatten)
+
+    /** Every merged node of the window's compose views (dialogs and sheets live in their own windows). */
+    fun nodes(): List<SemanticsNode> {
+        ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS)
+        val global = WindowManagerGlobal.getInstance()
+        val views = global.viewRootNames.mapNotNull(global::getRootView).ifEmpty { listOf(activity.window.decorView) }
+        // Nothing draws under Robolectric, so layout that Compose leaves to the next frame is done here.
+        return views.flatMap(::roots).onEach { it.measureAndLayoutForTest() }
+            .flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    fun has(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** Clicks the first node whose text or description contains [text], or the clickable node around it. */
+    fun click(text: String) {
+        val node = nodes().firstOrNull { n ->
+            (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.contains(text) })
+        } ?: error("no node with \"$text\" in ${texts()}")
+        var target: SemanticsNode? = node
+        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS)
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private companion object {
+        /**
+         * A bounded idle (one frame): an unbounded one never ends while something animates, as each
+         * frame asks for the next vsync, which Robolectric serves at once.
+         */
+        const val FRAME_MILLIS = 16L
+    }
+}
