@@ -57,6 +57,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -182,6 +183,7 @@ fun PlayerApp(
             LocalTrackActions provides { track -> actionTrack = track },
             LocalEditedCovers provides editedCovers,
             LocalArtworkDownloadEnabled provides artworkDownload,
+            LocalContentColor provides ink,
         ) {
             if (fullPlayer && controller != null && item != null) {
                 if (item.mediaMetadata.extras?.getBoolean("video") == true && audioView != item.mediaId) {

@@ -1,10 +1,13 @@
 package com.pelnotra.local
 
+import android.graphics.Bitmap
 import com.pelnotra.stubs.StandInServer
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -12,13 +15,17 @@ import org.robolectric.annotation.GraphicsMode
  * stand-in media store holding the sample files, the stand-in HTTPS server, PlaybackService, and
  * MainActivity from the launcher intent — waits for the scan, then taps each text named in the
  * system property start.steps (comma-separated) in turn, printing what the screen shows and saving a
- * screenshot after each step under target/start/.
+ * screenshot after each step under target/start/; a step "#n" taps the n-th icon button that has no label.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PacedAudioTrack::class])
 class AppStart {
     @Test
     fun start() {
+        // The native graphics runtime looks up its NIO classes on first use; done here once, on the
+        // main thread, before image decoding on several background threads can race for it.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         StandInServer.start()
         val harness = AppHarness()
         try {
@@ -28,8 +35,10 @@ class AppStart {
             val steps = System.getProperty("start.steps").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)
             show(tree, 0, "main screen")
             steps.forEachIndexed { index, step ->
-                tree.click(step)
-                harness.idle(System.getProperty("start.wait", "1500").toLong())
+                // "#n" taps the n-th button that has no text or description (an icon button).
+                if (step.startsWith("#")) tree.clickUnlabeled(step.drop(1).toInt()) else tree.click(step)
+                // App time runs with real time, as the audio sink plays at real speed.
+                repeat(System.getProperty("start.wait", "1500").toInt() / 20) { harness.idle(20); Thread.sleep(20) }
                 show(tree, index + 1, step)
             }
         } finally {

@@ -42,15 +42,25 @@ class ComposeTree(private val activity: Activity) {
 
     fun has(text: String): Boolean = texts().any { it.contains(text) }
 
-    /** Clicks the first node whose text or description contains [text], or the clickable node around it. */
+    /** Clicks the clickable node around the node whose text or description is [text] (else contains it). */
     fun click(text: String) {
-        val node = nodes().firstOrNull { n ->
-            (n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it.contains(text) })
-        } ?: error("no node with \"$text\" in ${texts()}")
-        var target: SemanticsNode? = node
-        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        fun labels(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        fun clickable(n: SemanticsNode) = generateSequence(n) { it.parent }
+            .firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+        val matches = nodes().filter { n -> labels(n).any { it.contains(text) } }
+        if (matches.isEmpty()) error("no node with \"$text\" in ${texts()}")
+        val action = (matches.filter { n -> labels(n).any { it == text } } + matches).firstNotNullOfOrNull(::clickable)
+        checkNotNull(action) { "\"$text\" is not clickable" }.invoke()
+        ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS)
+    }
+
+    /** Clicks the [index]-th clickable node that has no text or description of its own (an icon button). */
+    fun clickUnlabeled(index: Int) {
+        fun labelled(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().isNotEmpty() ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().isNotEmpty()
+        val unlabeled = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && !labelled(it) }
+        checkNotNull(unlabeled.getOrNull(index)?.config?.get(SemanticsActions.OnClick)?.action) { "no unlabeled button #$index" }.invoke()
         ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS)
     }
 
