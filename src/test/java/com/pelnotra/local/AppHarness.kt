@@ -3,12 +3,10 @@ package com.pelnotra.local
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import java.time.Instant
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -74,7 +72,7 @@ internal class AppHarness(val folder: File = Files.createTempDirectory("media").
     fun restart(): MainActivity { stop(); return start() }
 
     /** Lets [millis] of app time pass on the main looper (runs posted work, compose frames, delays). */
-    fun idle(millis: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    fun idle(millis: Long = 20) = idleMainLooper(millis)
 
     /** Idles the main looper until [done] holds; background work (scans, IO) runs in real time meanwhile. */
     fun waitUntil(timeoutMillis: Long = 60_000, done: () -> Boolean) {

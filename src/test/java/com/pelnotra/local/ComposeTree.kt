@@ -3,6 +3,8 @@ package com.pelnotra.local
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -12,8 +14,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
-import java.util.concurrent.TimeUnit
-import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /** Reads and clicks an activity's Compose content through its semantics tree (no ui-test library here). */
 class ComposeTree(private val activity: Activity) {
@@ -27,7 +30,7 @@ class ComposeTree(private val activity: Activity) {
 
     /** Every merged node of the window's compose views (dialogs and sheets live in their own windows). */
     fun nodes(): List<SemanticsNode> {
-        ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS)
+        idleMainLooper(FRAME_MILLIS)
         val global = WindowManagerGlobal.getInstance()
         val views = global.viewRootNames.mapNotNull(global::getRootView).ifEmpty { listOf(activity.window.decorView) }
         // Nothing draws under Robolectric, so layout that Compose leaves to the next frame is done here.
@@ -52,7 +55,7 @@ class ComposeTree(private val activity: Activity) {
         if (matches.isEmpty()) error("no node with \"$text\" in ${texts()}")
         val action = (matches.filter { n -> labels(n).any { it == text } } + matches).firstNotNullOfOrNull(::clickable)
         checkNotNull(action) { "\"$text\" is not clickable" }.invoke()
-        ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS)
+        idleMainLooper(FRAME_MILLIS)
     }
 
     /** Clicks the [index]-th clickable node that has no text or description of its own (an icon button). */
@@ -61,7 +64,7 @@ class ComposeTree(private val activity: Activity) {
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().isNotEmpty()
         val unlabeled = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && !labelled(it) }
         checkNotNull(unlabeled.getOrNull(index)?.config?.get(SemanticsActions.OnClick)?.action) { "no unlabeled button #$index" }.invoke()
-        ShadowLooper.idleMainLooper(FRAME_MILLIS, TimeUnit.MILLISECONDS)
+        idleMainLooper(FRAME_MILLIS)
     }
 
     /** Draws the activity's window into a PNG file. */
@@ -80,4 +83,16 @@ class ComposeTree(private val activity: Activity) {
          */
         const val FRAME_MILLIS = 16L
     }
+}
+
+/**
+ * Runs the main looper's tasks due within [millis] of app time, one at a time, then moves the clock
+ * to its end. Unlike idleFor, it ends while an open popup (a DropdownMenu) asks for every frame,
+ * each frame served at once.
+ */
+internal fun idleMainLooper(millis: Long) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = SystemClock.uptimeMillis() + millis
+    while (looper.nextScheduledTaskTime.toMillis().let { it != 0L && it <= end }) looper.runOneTask()
+    if (SystemClock.uptimeMillis() < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()))
 }

@@ -21,10 +21,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.media.SampleMedia
 
 /** Issue 4: each tab of PlayerApp as MainActivity composes it, on the sample library. */
 @RunWith(RobolectricTestRunner::class)
+// The sound plays at real speed, so a song doesn't end while a test looks at it.
+@Config(shadows = [PacedAudioTrack::class])
 class PlayerAppTest {
     private var harness: AppHarness? = null
     private val h get() = harness!!
