@@ -189,7 +189,7 @@ fun uiText(@StringRes id: Int, vararg args: Any): String =
 
 /** The same lookup called on the id: R.string.x.uiText(). */
 @JvmName("uiTextOf")
-fun @receiver:StringRes Int.uiText(vararg args: Any): String = uiText(this, *args)
+fun @receiver:StringRes Int.uiText(vararg args: Any): String = AppPreferences.text(this, *args)
 
 // Applies the chosen text scale (percent) to the font scale and mirrors layout for RTL locales.
 @Composable

@@ -1,5 +1,9 @@
 package com.pelnotra.local
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import java.io.File
@@ -14,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.media.SampleMedia
 
@@ -111,5 +117,31 @@ class VideoPlayerTest {
         tap(uiText(R.string.mp_phat_fea21a8))
         var passedB = false
         harness.waitUntil { player.currentPosition.let { passedB = passedB || it >= start + 5_000; passedB && it < start + 5_000 } }
+
+        // An SRT picked from the tracks sheet's browse button is attached to the item that played.
+        player.pause()
+        harness.idle(300)
+        if (!tree.has(options)) { touch(0.5f); harness.waitUntil { tree.has(options) } }
+        tap(uiText(R.string.video_subtitles))
+        tap(uiText(R.string.video_browse_subtitle))
+        val srt = Uri.fromFile(File(folder, "hoang-hon.srt").apply { writeText("1\n00:00:00,000 --> 00:00:05,000\nXin chào\n") })
+        shadowOf(harness.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(srt)) }
+        harness.waitUntil { player.currentMediaItem?.localConfiguration?.subtitleConfigurations?.firstOrNull()?.uri == srt }
+        assertEquals(id, player.currentMediaItem!!.mediaId)
+
+        // Left mid-way and opened again, the video asks to resume (setting 1) or starts over (setting 2).
+        harness.activity.onBackPressedDispatcher.onBackPressed()
+        harness.idle(500)
+        player.seekTo(7_000)
+        videoPreferences(harness.app).edit().putInt(VideoChoice.RESUME.name, 1).commit()
+        tap("hoang-hon")
+        harness.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).run { assertEquals(uiText(R.string.video_resume_at, "0:07"), text.toString()); performClick() }
+        harness.waitUntil { player.isPlaying }
+        assertTrue(player.currentPosition >= 7_000)
+        harness.activity.onBackPressedDispatcher.onBackPressed()
+        videoPreferences(harness.app).edit().putInt(VideoChoice.RESUME.name, 2).commit()
+        tap("hoang-hon")
+        harness.waitUntil { player.isPlaying && player.currentPosition < 7_000 }
     }
 }
