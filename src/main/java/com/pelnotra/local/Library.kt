@@ -107,7 +107,8 @@ class Library(context: Context) {
             MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM, folderColumn,
             MediaStore.Audio.AudioColumns.DURATION, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.SIZE,
         )
-        val cursor = context.contentResolver.query(collection, projection, null, null, null) ?: return emptyList()
+        // Before Android 10 a collection can't be read at all without the storage permission.
+        val cursor = try { context.contentResolver.query(collection, projection, null, null, null) } catch (_: SecurityException) { null } ?: return emptyList()
         return cursor.use {
             buildList {
                 while (it.moveToNext()) {
