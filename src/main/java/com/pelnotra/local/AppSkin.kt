@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
+import java.util.Locale
 
 /**
  * Each skin is a fixed palette; colors() maps it onto Material roles, so adding a field means
@@ -114,10 +115,13 @@ fun trackTitleStyle(base: TextStyle = MaterialTheme.typography.titleMedium): Tex
 @Composable
 fun trackSubtitleStyle(base: TextStyle = MaterialTheme.typography.bodyMedium): TextStyle = base
 
-/** Milliseconds as m:ss, or h:mm:ss from one hour on; negative times show as 0:00. */
+/**
+ * Milliseconds as m:ss, or h:mm:ss from one hour on, in ASCII digits as the bookmark list writes
+ * them; negative times show as 0:00.
+ */
 fun timeLabel(ms: Long): String {
     val seconds = ms.coerceAtLeast(0L) / 1000
     val hours = seconds / 3600
-    return if (hours > 0) "%d:%02d:%02d".format(hours, seconds / 60 % 60, seconds % 60)
-    else "%d:%02d".format(seconds / 60, seconds % 60)
+    return if (hours > 0) String.format(Locale.ROOT, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60)
+    else String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60)
 }

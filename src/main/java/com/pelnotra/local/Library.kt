@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
-import android.provider.OpenableColumns
 import androidx.core.content.edit
 import java.io.FileNotFoundException
 import java.util.Locale
@@ -86,11 +85,7 @@ class Library(context: Context) {
     /** A LocalMedia for a file opened from another app or the picker, named by its tags or its file name. */
     fun fromUri(uri: Uri, type: String?): LocalMedia {
         val mime = type ?: runCatching { context.contentResolver.getType(uri) }.getOrNull()
-        val name = runCatching {
-            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-                if (it.moveToFirst()) it.getString(0) else null
-            }
-        }.getOrNull() ?: uri.lastPathSegment.orEmpty()
+        val name = mediaDisplayName(context, uri) ?: uri.lastPathSegment.orEmpty()
         val opened = LocalMedia(uri, name, mime?.startsWith("video/") == true)
         return runCatching { readTags(opened) }.getOrDefault(opened)
     }

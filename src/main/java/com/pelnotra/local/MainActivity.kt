@@ -402,7 +402,7 @@ class MainActivity : ComponentActivity() {
 
         /** Plays the files picked with OpenFilesContract, in the order picked. */
         private suspend fun openFilesCoroutine(uris: List<Uri>) {
-            val items = withContext(Dispatchers.IO) { uris.map { library.fromUri(it, contentResolver.getType(it)) } }
+            val items = withContext(Dispatchers.IO) { uris.map { library.fromUri(it, null) } }
             if (controller == null) pendingOpen = items.first() else play(items, 0)
         }
 

@@ -233,7 +233,7 @@ fun PlayerApp(
                                 SectionPane(library, Section.FOLDERS, order, folder, { folder = it }, loading, progress, openFiles, requestScan)
                             }
                             MainTab.SETTINGS -> SettingsTab(
-                                shown, loading, progress, requestScan, tab == MainTab.SETTINGS, artworkDownload,
+                                shown, loading, progress, requestScan, artworkDownload,
                             ) { enabled ->
                                 artworkPrefs.edit().putBoolean(ARTWORK_AUTO_DOWNLOAD, enabled).apply()
                                 artworkDownload = enabled
@@ -752,7 +752,6 @@ private fun SettingsTab(
     loading: Boolean,
     progress: ScanProgress?,
     requestScan: () -> Unit,
-    visible: Boolean,
     artworkDownload: Boolean,
     onArtworkDownload: (Boolean) -> Unit,
 ) {
@@ -792,7 +791,8 @@ private fun SettingsTab(
         Text(uiText(R.string.mp_thong_tin_ung_dung_3561987), style = MaterialTheme.typography.titleSmall, color = accent)
         AppInformationSettings(version)
         DonationSettings()
-        EcosystemSettings(visible)
+        // Composed only while the settings tab shows.
+        EcosystemSettings(visible = true)
     }
 }
 

@@ -450,7 +450,7 @@ fun rememberFileAction(onChanged: (LocalMedia, Uri?) -> Unit): (LocalMedia, Stri
  * Reads the display name from the first row; any query error, missing cursor or empty result gives
  * null.
  */
-private fun mediaDisplayName(context: Context, uri: Uri): String? = runCatching {
+internal fun mediaDisplayName(context: Context, uri: Uri): String? = runCatching {
     context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
         if (it.moveToFirst()) it.getString(0) else null
     }

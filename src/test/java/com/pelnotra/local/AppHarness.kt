@@ -22,7 +22,6 @@ import stubs.media.SampleMedia
  */
 internal class AppHarness(val folder: File = Files.createTempDirectory("media").toFile(), samples: Boolean = true) {
     val app = RuntimeEnvironment.getApplication()!!
-    val store: MediaStoreStandIn
     private val service = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
         .let { Robolectric.buildService(PlaybackService::class.java, it).create() }
     var activityController: ActivityController<MainActivity>? = null
@@ -31,7 +30,7 @@ internal class AppHarness(val folder: File = Files.createTempDirectory("media").
 
     init {
         if (samples) SampleMedia.write(folder)
-        store = MediaStoreStandIn.install(folder)
+        MediaStoreStandIn.install(folder)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
         // MediaController binds the session service; Robolectric hands that bind the service's own binder.

@@ -1,19 +1,13 @@
 package com.pelnotra.local
 
 import android.content.Context
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EqualizerScreenTest {
@@ -36,18 +29,8 @@ class EqualizerScreenTest {
         AudioEffects.settings.value = EqSettings()
     }
 
-    /**
-     * Runs the main looper, then lays out every compose root: Robolectric draws nothing, so layout
-     * that Compose leaves to the next draw (such as a LazyColumn's new rows) would never run.
-     */
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        fun layout(view: View) {
-            if (view is ViewRootForTest) view.measureAndLayoutForTest()
-            if (view is ViewGroup) for (i in 0 until view.childCount) layout(view.getChildAt(i))
-        }
-        WindowManagerGlobal.getInstance().let { windows -> windows.viewRootNames.mapNotNull(windows::getRootView).forEach(::layout) }
-    }
+    /** Runs the main looper; ComposeTree.nodes() lays out what Compose leaves to the next draw. */
+    private fun idle() = idleMainLooper(600)
 
     @Test
     fun loadRestoresWhatSaveWroteAndClampsStoredGains() {

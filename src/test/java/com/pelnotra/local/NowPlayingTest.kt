@@ -42,7 +42,7 @@ class NowPlayingTest {
     }
 
     private fun tap(text: String) {
-        node(text).config[SemanticsActions.OnClick].action!!()
+        tree.click(text)
         harness!!.idle(200)
     }
 

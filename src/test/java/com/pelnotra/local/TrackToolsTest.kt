@@ -58,7 +58,7 @@ class TrackToolsTest {
     private fun <T : Function<Boolean>> ComposeTree.node(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>) =
         nodes().firstOrNull { key in it.config && text in texts(it) } ?: error("No \"$text\" with $key in ${texts()}")
 
-    private fun ComposeTree.tap(text: String) { node(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!(); harness!!.idle(100) }
+    private fun ComposeTree.tap(text: String) { click(text); harness!!.idle(100) }
 
     private fun ComposeTree.type(field: String, value: String) { node(field, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString(value)); harness!!.idle() }
 
