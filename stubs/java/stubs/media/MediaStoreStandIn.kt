@@ -77,12 +77,20 @@ class MediaStoreStandIn : ContentProvider() {
             return MatrixCursor(columns).apply {
                 rows.sortedBy { it.first }.forEach { (rowId, file) ->
                     val facts = factsOf(file).also { publish(ContentUris.withAppendedId(collection(kindOf(file.name)!!), rowId), file, it) }
-                    addRow(columns.map { value(it, rowId, file, facts, ids) })
+                    if (matches(selection, selectionArgs) { value(it, rowId, file, facts, ids) }) addRow(columns.map { value(it, rowId, file, facts, ids) })
                 }
                 setNotificationUri(context!!.contentResolver, uri)
             }
         }
     }
+
+    /** A selection of "column = ?" / "column != ?" terms joined by AND, each compared with its argument. */
+    private fun matches(selection: String?, args: Array<out String>?, value: (String) -> Any?): Boolean =
+        selection.isNullOrBlank() || selection.split(Regex("\\s+AND\\s+", RegexOption.IGNORE_CASE)).withIndex().all { (index, term) ->
+            val (column, operator) = Regex("""(\w+)\s*(!?=)\s*\?""").matchEntire(term.trim())?.destructured
+                ?: throw IllegalArgumentException("Unsupported selection $selection")
+            (value(column)?.toString() == args?.getOrNull(index)) == (operator == "=")
+        }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = synchronized(this) { fileOf(uri) } ?: throw FileNotFoundException("No item $uri")

@@ -196,6 +196,9 @@ class TrackToolsTest {
         assertArrayEquals(File(harness!!.folder, "Music/Ban mai/binh-minh.wav").readBytes(), copy.readBytes())
         val ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)
         assertEquals(copy.name, app.contentResolver.query(ringtone, null, null, null, null)!!.use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow("_display_name")) })
+        // The copy is no music: the next scan lists the song once.
+        harness!!.restart()
+        assertEquals(1, harness!!.files.count { it.title == "Bình minh" })
     }
 
 }
