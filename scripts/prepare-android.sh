@@ -30,10 +30,10 @@ done
 find "$out/res" -name '*.xml' -print0 | xargs -0 sed -i -E \
   -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
   -e 's#[[:space:]]android:lStar="[^"]*"##g' -e 's#<attr name="android:lStar"[^>]*/>##g'
-res_args=(-S "${APP_RES:-src/main/res}")
+res_args=(-S src/main/res)
 for dir in "$out"/res/*; do res_args+=(-S "$dir"); done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M "${MANIFEST:-src/main/AndroidManifest.xml}" "${res_args[@]}" "${assets[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$out/gen" -F "$out/resources.ap_"
 # The app's own R.java lives in src/main/java with the ids public.xml pins; the libraries' R classes
 # are compiled into the class jar.

@@ -7,7 +7,7 @@ while true; do
   for slot in 1 2; do
     exec 9>"/tmp/musicplayer-slot$slot.lock"
     if flock -n 9; then
-      mvn -B -o -Dbuild.dir="$PWD/target/slot$slot" "$@"
+      mvn -B -Dbuild.dir="$PWD/target/slot$slot" "$@"
       exit $?
     fi
   done

@@ -4,6 +4,7 @@
 #   bash scripts/start.sh "Thư viện" "Cài đặt"
 cd "$(dirname "$0")/.."
 
-steps=$(IFS=,; echo "$*")
+# Joined with the unit separator, so that a text may hold commas.
+steps=$(IFS=$'\x1f'; echo "$*")
 bash scripts/slot.sh -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
   -Dstart.steps="$steps" -DtrimStackTrace=false 2>&1 | grep -vE '^\[(INFO|WARNING)\]|^WARNING:' 

@@ -144,7 +144,7 @@ internal fun CoverArt(
         }
         if (showCredit && art.credit != null) {
             IconButton({ openCredit = true }, Modifier.align(Alignment.TopEnd)) {
-                Icon(Icons.Rounded.Info, stringResource(R.string.artwork_credit), tint = ink.copy(alpha = .78f))
+                Icon(Icons.Rounded.Info, stringResource(R.string.mp_nguon_anh_5df0dc3), tint = ink.copy(alpha = .78f))
             }
         }
     }
@@ -162,7 +162,7 @@ internal fun ArtworkCreditDialog(
     val uriHandler = LocalUriHandler.current
     AlertDialog(
         onDismissRequest = onClose,
-        title = { Text(stringResource(R.string.artwork_credit)) },
+        title = { Text(stringResource(R.string.mp_nguon_anh_5df0dc3)) },
         text = {
             Column {
                 // Blank fields are dropped so the dialog shows no empty lines.
@@ -176,14 +176,14 @@ internal fun ArtworkCreditDialog(
                     // runCatching keeps a link that cannot be opened from throwing out of the
                     // click handler.
                     TextButton({ runCatching { uriHandler.openUri(credit.licenseUrl) } }) {
-                        Text(stringResource(R.string.artwork_license))
+                        Text(stringResource(R.string.mp_xem_giay_phep_8f548b9))
                     }
                 }
             }
         },
         confirmButton = {
             TextButton({ runCatching { uriHandler.openUri(credit.page) } }) {
-                Text(stringResource(R.string.artwork_page))
+                Text(stringResource(R.string.mp_mo_trang_nguon_anh_0e8216d))
             }
         },
         dismissButton = {

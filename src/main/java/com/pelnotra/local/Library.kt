@@ -9,7 +9,6 @@ import android.os.Build
 import android.provider.MediaStore
 import androidx.core.content.edit
 import java.io.FileNotFoundException
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -71,7 +70,7 @@ class Library(context: Context) {
                 saved += entries.size
                 onProgress(found.size, saved)
             }
-            onResult(backgroundLibrary { result.sortedWith(compareBy(LibraryAlphabet(Locale.getDefault())) { it.title }) })
+            onResult(backgroundLibrary { result.sortedWith(compareBy(LibraryAlphabet(AppPreferences.locale)) { it.title }) })
         }
     }
 
@@ -123,7 +122,8 @@ class Library(context: Context) {
                         it.getLong(6),
                         updatedAt = modified * 1000,
                     )
-                    add(IndexedMedia(item, "$modified:${it.getLong(8)}"))
+                    // A rename or move keeps the file's time and size, so the name and folder count too.
+                    add(IndexedMedia(item, "$modified:${it.getLong(8)}:${it.getString(2)}:${item.folder}"))
                 }
             }
         }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.lifecycle.Lifecycle
@@ -43,6 +44,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
     /**
@@ -403,7 +406,9 @@ class MainActivity : ComponentActivity() {
         /** Plays the files picked with OpenFilesContract, in the order picked. */
         private suspend fun openFilesCoroutine(uris: List<Uri>) {
             val items = withContext(Dispatchers.IO) { uris.map { library.fromUri(it, null) } }
-            if (controller == null) pendingOpen = items.first() else play(items, 0)
+            // Leaving for the picker released the controller; all the files play once it is back.
+            snapshotFlow { controller }.filterNotNull().first()
+            play(items, 0)
         }
 
         /** Plays one track on its own; tapping it again while it plays opens the full player. */

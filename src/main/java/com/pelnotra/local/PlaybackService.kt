@@ -153,7 +153,8 @@ class PlaybackService : MediaSessionService() {
                     // Saved only when coming from audio, so consecutive videos don't overwrite the
                     // audio speed with a video speed.
                     if (!videoPlayback) audioSpeed = player.playbackParameters.speed
-                    VideoAudio.config = VideoAudioConfig(
+                    // A repeat or the same video with a subtitle attached keeps its boost and delay.
+                    if (VideoAudio.config.mediaId != videoId) VideoAudio.config = VideoAudioConfig(
                         mediaId = videoId,
                         delayMs = videoSettings.videoDelay(videoId),
                     )

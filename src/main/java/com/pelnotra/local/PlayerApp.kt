@@ -146,7 +146,8 @@ fun PlayerApp(
     val editedCovers = remember(trackTags.value) { trackTags.value.mapNotNull { (id, tags) -> tags.cover?.let { id to it } }.toMap() }
     val artworkPrefs = remember(context) { context.getSharedPreferences(ARTWORK_PREFS, Context.MODE_PRIVATE) }
     var artworkDownload by remember { mutableStateOf(artworkPrefs.getBoolean(ARTWORK_AUTO_DOWNLOAD, ARTWORK_DEFAULT_ENABLED)) }
-    var playlists by remember { mutableStateOf(readPlaylists(context)) }
+    // Read again when the full player closes: the video player saves its queue as a playlist.
+    var playlists by remember(fullPlayer) { mutableStateOf(readPlaylists(context)) }
 
     var tab by rememberSaveable { mutableStateOf(MainTab.HOME) }
     var section by rememberSaveable { mutableStateOf(Section.TRACKS) }
@@ -156,6 +157,7 @@ fun PlayerApp(
     var order by rememberSaveable { mutableStateOf(LibraryOrder.DEFAULT) }
     // A video switched to its audio view shows NowPlaying until another item plays.
     var audioView by rememberSaveable { mutableStateOf<String?>(null) }
+    LaunchedEffect(item?.mediaId) { if (item?.mediaId != audioView) audioView = null }
 
     var actionTrack by remember { mutableStateOf<LocalMedia?>(null) }
     var playlistTrack by remember { mutableStateOf<LocalMedia?>(null) }
@@ -270,8 +272,9 @@ fun PlayerApp(
             }
             playlistTrack?.let { track ->
                 PlaylistPicker(playlists.keys.toList(), { playlistTrack = null }) { name ->
-                    val ids = playlists[name].orEmpty()
-                    val next = playlists + (name to if (track.id in ids) ids else ids + track.id)
+                    val stored = readPlaylists(context)
+                    val ids = stored[name].orEmpty()
+                    val next = stored + (name to if (track.id in ids) ids else ids + track.id)
                     savePlaylists(context, next)
                     playlists = next
                     playlistTrack = null
@@ -343,6 +346,7 @@ private fun trackOf(item: MediaItem, tracks: List<LocalMedia>): LocalMedia = tra
         uri = Uri.parse(item.mediaId),
         title = item.mediaMetadata.title?.toString().orEmpty(),
         video = extras?.getBoolean("video") == true,
+        artist = extras?.getString("lookup_artist").orEmpty(),
         album = item.mediaMetadata.albumTitle?.toString().orEmpty(),
         duration = extras?.getLong("duration_ms") ?: 0L,
         genre = extras?.getString("genre").orEmpty(),
@@ -676,6 +680,8 @@ private fun GroupList(section: Section, entries: List<Map.Entry<String, List<Loc
                 leadingContent = {
                     when {
                         section == Section.GENRES -> GenreArt(entry.key, Modifier.size(48.dp))
+                        // An artist shows the portrait found online (a query without an album).
+                        section == Section.ARTISTS -> CoverArt(null, false, name, Modifier.size(48.dp), online = first?.artist?.takeIf(String::isNotBlank)?.let(::ArtworkQuery))
                         first != null -> CoverArt(first.uri, first.video, name, Modifier.size(48.dp), online = albumQuery(first))
                         else -> Box(Modifier.size(48.dp).clip(RoundedCornerShape(7.dp)).background(panel))
                     }

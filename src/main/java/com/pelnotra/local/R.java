@@ -18,9 +18,6 @@ public final class R {
   }
 
   public static final class string {
-    public static int      artwork_credit                                                    = 0x7f0b01f7;
-    public static int      artwork_license                                                   = 0x7f0b01f8;
-    public static int      artwork_page                                                      = 0x7f0b01f9;
     public static int      close                                                             = 0x7f0b01fa;
     public static int      done                                                              = 0x7f0b01fb;
     public static int      jump                                                              = 0x7f0b01fc;
@@ -292,10 +289,8 @@ public final class R {
     public static int      mp_xuat_danh_muc_nhac_afb190d                                     = 0x7f0b0180;
     public static int      mp_yeu_thich_433df64                                              = 0x7f0b0181;
     public static int      play_now                                                          = 0x7f0b021b;
-    public static int      remove_from_list                                                  = 0x7f0b021c;
     public static int      scan_permission_settings                                          = 0x7f0b0186;
     public static int      scan_permission_title                                             = 0x7f0b0187;
-    public static int      search                                                            = 0x7f0b021d;
     public static int      video_audio_delay                                                 = 0x7f0b0193;
     public static int      video_audio_only                                                  = 0x7f0b0194;
     public static int      video_audio_tracks                                                = 0x7f0b021e;
@@ -309,7 +304,6 @@ public final class R {
     public static int      video_bookmarks_empty                                             = 0x7f0b019c;
     public static int      video_boost                                                       = 0x7f0b019d;
     public static int      video_boost_summary                                               = 0x7f0b019e;
-    public static int      video_browse_subtitle                                             = 0x7f0b021f;
     public static int      video_browse_subtitles                                            = 0x7f0b019f;
     public static int      video_button_long_time                                            = 0x7f0b01a0;
     public static int      video_button_time                                                 = 0x7f0b01a1;
@@ -333,7 +327,6 @@ public final class R {
     public static int      video_hold_summary                                                = 0x7f0b01b2;
     public static int      video_info                                                        = 0x7f0b01b3;
     public static int      video_jump                                                        = 0x7f0b01b4;
-    public static int      video_jump_format                                                 = 0x7f0b0221;
     public static int      video_light_gesture                                               = 0x7f0b01b5;
     public static int      video_light_gesture_summary                                       = 0x7f0b01b6;
     public static int      video_lock                                                        = 0x7f0b01b7;

@@ -245,6 +245,9 @@ fun VideoPlayer(
     // A new item (the queue moved on) gets its own bookmarks, delay and boost and starts without
     // the last one's segment; the same item after recreation keeps its marks.
     LaunchedEffect(item.mediaId) {
+        // "Audio only" turned the picture off; the video screen turns it back on.
+        if (C.TRACK_TYPE_VIDEO in player.trackSelectionParameters.disabledTrackTypes) player.trackSelectionParameters =
+            player.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, false).build()
         positions.value = bookmarks.videoBookmarks(item.mediaId)
         val config = VideoAudio.config.takeIf { it.mediaId == item.mediaId }
         delayMs.intValue = config?.delayMs ?: settings.videoDelay(item.mediaId)

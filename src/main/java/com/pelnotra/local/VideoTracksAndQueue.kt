@@ -121,7 +121,7 @@ fun VideoTracksSheet(
                 TextButton(
                     onClick = onBrowse,
                     modifier = Modifier.padding(horizontal = 16.dp)
-                ) { Text(uiText(R.string.video_browse_subtitle)) }
+                ) { Text(uiText(R.string.video_browse_subtitles)) }
             }
         }
     }
@@ -279,7 +279,7 @@ fun VideoQueuePanel(
                         query,
                         { query = it },
                         modifier = Modifier.weight(1f),
-                        placeholder = { Text(uiText(R.string.search)) },
+                        placeholder = { Text(uiText(R.string.video_queue_search)) },
                         singleLine = true
                     )
                 }
@@ -431,7 +431,7 @@ private fun VideoQueueRow(
                     onClick = { options = false; onPlay() }
                 )
                 DropdownMenuItem(
-                    text = { Text(uiText(R.string.remove_from_list)) },
+                    text = { Text(uiText(R.string.video_queue_remove)) },
                     enabled = canRemove,
                     onClick = { options = false; onRemove() }
                 )

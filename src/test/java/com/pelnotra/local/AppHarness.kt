@@ -3,9 +3,11 @@ package com.pelnotra.local
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import java.io.File
+import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.time.Instant
 import org.robolectric.Robolectric
@@ -29,6 +31,9 @@ internal class AppHarness(val folder: File = Files.createTempDirectory("media").
     val activity: MainActivity get() = activityController!!.get()
 
     init {
+        // The native graphics runtime looks up its NIO classes on first use; done here once, on the
+        // main thread, before image decoding on several background threads can race for it.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         if (samples) SampleMedia.write(folder)
         MediaStoreStandIn.install(folder)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,

@@ -1,9 +1,7 @@
 package com.pelnotra.local
 
-import android.graphics.Bitmap
 import com.pelnotra.stubs.StandInServer
 import java.io.File
-import java.nio.ByteBuffer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
  * The start (scripts/start.sh), not a test: runs the app as the phone would under Robolectric — the
  * stand-in media store holding the sample files, the stand-in HTTPS server, PlaybackService, and
  * MainActivity from the launcher intent — waits for the scan, then taps each text named in the
- * system property start.steps (comma-separated) in turn, printing what the screen shows and saving a
+ * system property start.steps (split by U+001F) in turn, printing what the screen shows and saving a
  * screenshot after each step under target/start/; a step "#n" taps the n-th icon button that has no label.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -23,16 +21,13 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     @Test
     fun start() {
-        // The native graphics runtime looks up its NIO classes on first use; done here once, on the
-        // main thread, before image decoding on several background threads can race for it.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         StandInServer.start()
         val harness = AppHarness()
         try {
             harness.start()
             harness.idle(2_000)
             val tree = ComposeTree(harness.activity)
-            val steps = System.getProperty("start.steps").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty)
+            val steps = System.getProperty("start.steps").orEmpty().split('\u001f').map(String::trim).filter(String::isNotEmpty)
             show(tree, 0, "main screen")
             steps.forEachIndexed { index, step ->
                 // "#n" taps the n-th button that has no text or description (an icon button).

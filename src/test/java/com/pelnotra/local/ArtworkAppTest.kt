@@ -3,6 +3,7 @@ package com.pelnotra.local
 import com.pelnotra.stubs.StandInServer
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,5 +37,18 @@ class ArtworkAppTest {
         play("Bình minh")
         play("Mưa chiều")
         h.waitUntil { OnlineArtwork.hasCachedCover(h.app, known) }
+    }
+
+    @Test
+    fun theArtistsSectionFetchesAKnownArtistsPortrait() {
+        resetOnlineArtworkClock()
+        StandInServer.start()
+        val tree = ComposeTree(h.start())
+        tree.click(MainTab.LIBRARY.label)
+        h.idle(300)
+        tree.click(Section.ARTISTS.label)
+        assertTrue(tree.has("Quốc Bảo"))
+        // The stand-in knows this sample artist's Wikidata entry and Commons portrait.
+        h.waitUntil { OnlineArtwork.hasCachedCover(h.app, ArtworkQuery("Quốc Bảo")) }
     }
 }

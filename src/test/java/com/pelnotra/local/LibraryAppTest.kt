@@ -1,7 +1,10 @@
 package com.pelnotra.local
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.ContentUris
 import android.content.Intent
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.lifecycle.Lifecycle
 import org.junit.After
@@ -11,7 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.media.SampleMedia
 
 /** The library as MainActivity runs it: an empty store, favorites and video positions, opened files. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,12 +46,32 @@ class LibraryAppTest {
         activity.playFromLibrary(videos, 0)
         harness.waitUntil { harness.controller!!.duration > 0 }
         harness.controller!!.pause()
-        harness.controller!!.seekTo(400)
+        // A paused MediaController shows its old position until the session reports one from after
+        // the pause; app time stands still between idles, so it passes before the seek.
         harness.idle()
+        harness.controller!!.seekTo(400)
+        harness.waitUntil { harness.controller!!.currentPosition == 400L }
 
         harness.restart()
         assertEquals(setOf(song.id), harness.state<Set<String>>("favorites"))
         assertEquals(400L, Library(harness.app).position(videos[0].id))
+    }
+
+    @Test
+    fun filesPickedWhileTheControllerReconnectsAllPlay() {
+        val harness = AppHarness(samples = false).also { harness = it }
+        ComposeTree(harness.start()).click(uiText(R.string.mp_mo_tep_15e7053))
+        val picker = shadowOf(harness.activity).nextStartedActivityForResult.intent
+        val picked = SampleMedia.songs.take(2).map { Uri.fromFile(SampleMedia.song(harness.folder, it)) }
+        // The picker stopped the app; back, the result comes before the controller is connected again,
+        // and the files are read by then.
+        harness.activityController!!.pause().stop().start()
+        shadowOf(harness.activity).receiveResult(picker, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri(null, picked[0]).apply { addItem(ClipData.Item(picked[1])) } })
+        Thread.sleep(500)
+        harness.activityController!!.resume()
+        harness.waitUntil { harness.controller?.mediaItemCount == 2 }
+        assertEquals(picked.map(Uri::toString), List(2) { harness.controller!!.getMediaItemAt(it).mediaId })
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.pelnotra.local
 
 import android.Manifest
+import android.content.ContentValues
 import android.media.MediaMetadataRetriever
+import android.provider.MediaStore
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -64,6 +66,11 @@ class LibraryScanTest {
         val third = scan()
         assertEquals(listOf("Bình minh (bản mới)", "Gió đông", "hoang-hon", "Sương sớm"), third.files.map { it.title })
         assertEquals(third.files.map { it.id }.toSet(), indexed().map { it.item.id }.toSet())
+
+        // A renamed file keeps its time and size; untagged, it is listed by its new name.
+        val video = third.files.single { it.video }
+        app.contentResolver.update(video.uri, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "hoang-hon-2.mp4") }, null, null)
+        assertEquals("hoang-hon-2", scan().files.single { it.id == video.id }.title)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelnotra.local
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.ui.semantics.AccessibilityAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import java.io.File
 import org.junit.After
@@ -131,8 +133,30 @@ class PlayerAppTest {
         tree.chip(Section.VIDEO)
         tree.tap(video.title)
         h.waitUntil { h.state<Boolean>("fullPlayer") && controller.currentMediaItem?.mediaId == video.id }
-        assertTrue(tree.has(uiText(R.string.mp_tuy_chon_video_a04856b)))
+        val options = uiText(R.string.mp_tuy_chon_video_a04856b)
+        assertTrue(tree.has(options))
         assertFalse(tree.has(uiText(R.string.mp_hen_gio_tat_d826d2b)))
+
+        // Turning the device keeps the activity, and the video plays on.
+        val activity = h.activity
+        h.activityController!!.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        h.idle(300)
+        assertTrue(h.activity === activity && controller.playWhenReady)
+
+        // "Audio only" goes on in Now Playing; once another item played, the video shows its picture again.
+        tree.click(options)
+        tree.tap(uiText(R.string.video_audio_only))
+        assertTrue(tree.has(uiText(R.string.mp_hen_gio_tat_d826d2b)))
+        assertTrue(C.TRACK_TYPE_VIDEO in controller.trackSelectionParameters.disabledTrackTypes)
+        h.activity.onBackPressedDispatcher.onBackPressed()
+        h.idle(300)
+        tree.chip(Section.TRACKS)
+        tree.tap("Bình minh")
+        h.waitUntil { controller.currentMediaItem?.mediaMetadata?.title.toString() == "Bình minh" }
+        tree.chip(Section.VIDEO)
+        tree.tap(video.title)
+        h.waitUntil { controller.currentMediaItem?.mediaId == video.id && tree.has(options) }
+        assertFalse(C.TRACK_TYPE_VIDEO in controller.trackSelectionParameters.disabledTrackTypes)
     }
 
     @Test
@@ -144,13 +168,16 @@ class PlayerAppTest {
         tree.tap(MainTab.FAVORITES.label)
         assertEquals(listOf("Sương sớm"), tree.songOrder())
 
+        // A playlist the video player saved meanwhile (its "save queue") is kept.
+        val queue = mapOf("Tối" to listOf(h.files.first { it.video }.id))
+        savePlaylists(h.app, queue)
         tree.actions("Sương sớm")
         tree.tap(uiText(R.string.mp_them_vao_danh_sach_phat_17d0077))
         tree.node(uiText(R.string.mp_ten_danh_sach_phat_73363ed), SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString("Sáng"))
         h.idle()
         tree.tap(uiText(R.string.mp_tao_f5d4938))
         val id = h.files.first { it.title == "Sương sớm" }.id
-        assertEquals(mapOf("Sáng" to listOf(id)), readPlaylists(h.app))
+        assertEquals(queue + ("Sáng" to listOf(id)), readPlaylists(h.app))
         tree.tap(MainTab.LIBRARY.label)
         tree.chip(Section.PLAYLISTS)
         tree.tap("Sáng")

@@ -123,7 +123,7 @@ class VideoPlayerTest {
         harness.idle(300)
         if (!tree.has(options)) { touch(0.5f); harness.waitUntil { tree.has(options) } }
         tap(uiText(R.string.video_subtitles))
-        tap(uiText(R.string.video_browse_subtitle))
+        tap(uiText(R.string.video_browse_subtitles))
         val srt = Uri.fromFile(File(folder, "hoang-hon.srt").apply { writeText("1\n00:00:00,000 --> 00:00:05,000\nXin chào\n") })
         shadowOf(harness.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(srt)) }
         harness.waitUntil { player.currentMediaItem?.localConfiguration?.subtitleConfigurations?.firstOrNull()?.uri == srt }
