@@ -137,6 +137,17 @@ class PlayerAppTest {
         assertTrue(tree.has(options))
         assertFalse(tree.has(uiText(R.string.mp_hen_gio_tat_d826d2b)))
 
+        // The boost the volume drag sets for this video outlasts its repeat (the queue repeats).
+        VideoAudio.config = VideoAudio.config.copy(boost = 2f)
+        var repeated = false
+        controller.addListener(object : Player.Listener {
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                repeated = repeated || reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION
+            }
+        })
+        h.waitUntil { repeated }
+        assertEquals(2f, VideoAudio.config.boost)
+
         // Turning the device keeps the activity, and the video plays on.
         val activity = h.activity
         h.activityController!!.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
