@@ -68,7 +68,7 @@ class MediaStoreStandIn : ContentProvider() {
                     if (granted(Manifest.permission.READ_MEDIA_AUDIO)) add(Kind.AUDIO)
                     if (granted(Manifest.permission.READ_MEDIA_VIDEO)) add(Kind.VIDEO)
                 }
-                mediaFiles().filter { kindOf(it.name) in allowed && (kind == null || kindOf(it.name) == kind) }
+                mediaFiles().filter { kindOf(it.name) in allowed && kindOf(it.name) == kind }
                     .map { ids.idOf(it) to it }.filter { (rowId, _) -> ids.getProperty("pending.$rowId") == null }
             }
             ids.save()
@@ -150,19 +150,12 @@ class MediaStoreStandIn : ContentProvider() {
 
     private enum class Kind { AUDIO, VIDEO }
 
-    /** (kind or null for files, id or null for the collection) of a media URI. */
-    private fun parse(uri: Uri): Pair<Kind?, Long?>? {
+    /** (kind, id or null for the collection) of a media URI. */
+    private fun parse(uri: Uri): Pair<Kind, Long?>? {
         val segments = uri.pathSegments
-        if (uri.authority != MediaStore.AUTHORITY || segments.size < 2) return null
-        val kind = when (segments[1]) {
-            "audio" -> Kind.AUDIO.takeIf { segments.getOrNull(2) == "media" }
-            "video" -> Kind.VIDEO.takeIf { segments.getOrNull(2) == "media" }
-            "file" -> null
-            else -> return null
-        }
-        val idSegment = if (kind == null) 2 else 3
-        if (kind == null && segments[1] != "file") return null
-        return kind to segments.getOrNull(idSegment)?.toLongOrNull()
+        if (uri.authority != MediaStore.AUTHORITY || segments.getOrNull(2) != "media") return null
+        val kind = when (segments[1]) { "audio" -> Kind.AUDIO; "video" -> Kind.VIDEO; else -> return null }
+        return kind to segments.getOrNull(3)?.toLongOrNull()
     }
 
     private fun collection(kind: Kind) = if (kind == Kind.AUDIO) MediaStore.Audio.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI

@@ -39,7 +39,7 @@ object StandInServer {
     private const val PASSWORD = "changeit"
     private val hosts = listOf(
         "musicbrainz.org", "coverartarchive.org", "archive.org", "www.wikidata.org",
-        "commons.wikimedia.org", "upload.wikimedia.org", "thumb.wikimedia.org", "community.example",
+        "commons.wikimedia.org", "upload.wikimedia.org", "community.example",
     )
     private var server: HttpsServer? = null
     private var turn: FileLock? = null
@@ -79,12 +79,6 @@ object StandInServer {
         server = null
         turn?.channel()?.close()
         turn = null
-    }
-
-    @JvmStatic
-    fun main(args: Array<String>) {
-        start(args.getOrNull(0)?.toInt() ?: 443, File(args.getOrNull(1) ?: "stubs/data"))
-        println("stand-in: serving ${hosts.joinToString()} from ${data.path}")
     }
 
     /**

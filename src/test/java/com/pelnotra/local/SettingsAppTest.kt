@@ -77,7 +77,7 @@ class SettingsAppTest {
         h.waitUntil { tree.has("Trình phát trên web") }
 
         tap(uiText(R.string.mp_ve_ung_dung_a27c3ac))
-        assertTrue(tree.has(h.app.packageManager.getPackageInfo(h.app.packageName, 0).versionName!!))
+        assertTrue(tree.has(h.app.packageName))
         tap(uiText(R.string.mp_dong_1345c2e))
 
         tap("Sao chép số tài khoản")
