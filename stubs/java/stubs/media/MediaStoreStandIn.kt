@@ -7,7 +7,8 @@
  * and inserts the app makes, like MediaStore: rows of content://media/<volume>/audio|video/media,
  * items .../<id> with stable ids (kept in the folder's .media-ids file). Reading the collections needs
  * READ_MEDIA_AUDIO / READ_MEDIA_VIDEO, as on a device. MediaMetadataRetriever gets the same facts
- * (and the video's frames) through Robolectric's ShadowMediaMetadataRetriever.
+ * (and the video's frames) through Robolectric's ShadowMediaMetadataRetriever, and a song's tag
+ * picture through EmbeddedPictureStandIn.
  */
 package stubs.media
 
@@ -48,7 +49,7 @@ class MediaStoreStandIn : ContentProvider() {
     private class Facts(
         val revision: String, val title: String?, val artist: String?, val album: String?,
         val albumArtist: String?, val genre: String?, val track: String?, val disc: String?,
-        val duration: Long, val width: Int, val height: Int, val frameTimesUs: List<Long>,
+        val duration: Long, val width: Int, val height: Int, val frameTimesUs: List<Long>, val picture: ByteArray? = null,
     )
     private val facts = HashMap<String, Facts>()
 
@@ -204,7 +205,7 @@ class MediaStoreStandIn : ContentProvider() {
         fun field(key: FieldKey) = tag?.getFirst(key)?.takeIf { it.isNotBlank() }
         Facts(revision, field(FieldKey.TITLE), field(FieldKey.ARTIST), field(FieldKey.ALBUM), field(FieldKey.ALBUM_ARTIST),
             field(FieldKey.GENRE), field(FieldKey.TRACK), field(FieldKey.DISC_NO),
-            (audio.audioHeader.preciseTrackLength * 1000).toLong(), 0, 0, emptyList())
+            (audio.audioHeader.preciseTrackLength * 1000).toLong(), 0, 0, emptyList(), tag?.firstArtwork?.binaryData)
     }.getOrElse { Facts(revision, null, null, null, null, null, null, null, 0, 0, 0, emptyList()) }
 
     /** One column of a row. */
@@ -256,6 +257,7 @@ class MediaStoreStandIn : ContentProvider() {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to facts.width.takeIf { it > 0 }?.toString(),
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to facts.height.takeIf { it > 0 }?.toString(),
             ).forEach { (key, value) -> if (value != null) ShadowMediaMetadataRetriever.addMetadata(source, key, value) }
+            EmbeddedPictureStandIn.setPicture(source, facts.picture)
             facts.frameTimesUs.forEachIndexed { index, time -> frame(file, index)?.let { ShadowMediaMetadataRetriever.addFrame(source, time, it) } }
         }
     }

@@ -1,20 +1,24 @@
 /*
  * SAMPLE MEDIA for the stand-in media store (tests and the start only): writes small real files into
  * a folder at run time instead of shipping binaries: tagged PCM WAV songs (a sine tone each; tags
- * written with jaudiotagger as ID3 + RIFF INFO) and one H.264 MP4 video (frames drawn here, encoded
+ * written with jaudiotagger as ID3 + RIFF INFO, one with a cover: a PNG of one colour) and one H.264 MP4 video (frames drawn here, encoded
  * with jcodec).
  */
 package stubs.media
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.logging.Level
 import java.util.logging.Logger
+import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.sin
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
+import org.jaudiotagger.tag.images.ArtworkFactory
 import org.jcodec.api.SequenceEncoder
 import org.jcodec.common.model.ColorSpace
 import org.jcodec.common.model.Picture
@@ -27,11 +31,12 @@ object SampleMedia {
     data class Song(
         val path: String, val title: String, val artist: String, val album: String, val genre: String,
         val albumArtist: String = artist, val track: Int = 1, val disc: Int = 1, val seconds: Int = 10, val tone: Double = 440.0,
+        val cover: Int? = null,
     )
 
     /** The three songs [write] puts under Music/. */
     val songs = listOf(
-        Song("Music/Ban mai/binh-minh.wav", "Bình minh", "Lan Anh", "Ban mai", "Pop", track = 1),
+        Song("Music/Ban mai/binh-minh.wav", "Bình minh", "Lan Anh", "Ban mai", "Pop", track = 1, cover = 0x008080),
         Song("Music/Ban mai/suong-som.wav", "Sương sớm", "Lan Anh", "Ban mai", "Pop", track = 2, tone = 523.25),
         Song("Music/Chiều/mua-chieu.wav", "Mưa chiều", "Quốc Bảo", "Chiều mưa", "Jazz", tone = 329.63),
     )
@@ -62,6 +67,13 @@ object SampleMedia {
             setField(FieldKey.TITLE, song.title); setField(FieldKey.ARTIST, song.artist); setField(FieldKey.ALBUM, song.album)
             setField(FieldKey.ALBUM_ARTIST, song.albumArtist); setField(FieldKey.GENRE, song.genre)
             setField(FieldKey.TRACK, song.track.toString()); setField(FieldKey.DISC_NO, song.disc.toString())
+            // The embedded cover: a 40×40 PNG of one colour.
+            song.cover?.let { colour ->
+                val png = ByteArrayOutputStream().also { out ->
+                    ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 40, 40, IntArray(1600) { colour }, 0, 40) }, "png", out)
+                }
+                setField(ArtworkFactory.getNew().apply { binaryData = png.toByteArray(); mimeType = "image/png"; pictureType = 3 })
+            }
         }
         audio.commit()
         return file

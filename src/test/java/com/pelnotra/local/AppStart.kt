@@ -7,6 +7,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.media.EmbeddedPictureStandIn
+import stubs.media.SurfaceViewStandIn
 
 /**
  * The start (scripts/start.sh), not a test: runs the app as the phone would under Robolectric — the
@@ -17,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PacedAudioTrack::class])
+@Config(shadows = [PacedAudioTrack::class, EmbeddedPictureStandIn::class, SurfaceViewStandIn::class])
 class AppStart {
     @Test
     fun start() {
@@ -32,8 +34,9 @@ class AppStart {
             steps.forEachIndexed { index, step ->
                 // "#n" taps the n-th button that has no text or description (an icon button).
                 if (step.startsWith("#")) tree.clickUnlabeled(step.drop(1).toInt()) else tree.click(step)
-                // App time runs with real time, as the audio sink plays at real speed.
-                repeat(System.getProperty("start.wait", "1500").toInt() / 20) { harness.idle(20); Thread.sleep(20) }
+                // App time runs with real time, as the audio sink plays at real speed; the screen is
+                // laid out meanwhile, as a device's frames do (lazy rows compose there).
+                repeat(System.getProperty("start.wait", "1500").toInt() / 20) { harness.idle(4); tree.nodes(); Thread.sleep(20) }
                 show(tree, index + 1, step)
             }
         } finally {

@@ -1,15 +1,23 @@
 package com.pelnotra.local
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.pelnotra.stubs.StandInServer
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.media.EmbeddedPictureStandIn
 
-/** Issue 9: PlaybackService fetches the online cover of the item it moves to, with auto-download on only. */
+/** Covers as the app shows them: embedded, and fetched online (from the stand-in server). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [EmbeddedPictureStandIn::class])
 class ArtworkAppTest {
     private val h = AppHarness()
 
@@ -18,6 +26,22 @@ class ArtworkAppTest {
     private fun play(title: String) = h.controller!!.run {
         setMediaItem(h.files.first { it.title == title }.toMediaItem())
         prepare()
+    }
+
+    /** The colours drawn across the row that shows [text] (its cover among them), at the text's height. */
+    private fun ComposeTree.coloursAt(text: String): Set<Int> {
+        val box = nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInWindow
+        val view = h.activity.window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        return (0 until box.right.toInt()).map { shot.getPixel(it, box.center.y.toInt()) }.toSet()
+    }
+
+    @Test
+    fun aSongsEmbeddedCoverShowsInTheLibrary() {
+        val tree = ComposeTree(h.start())
+        tree.click(MainTab.LIBRARY.label)
+        // The sample "Bình minh" carries a teal PNG in its tag.
+        h.waitUntil(20_000) { 0xFF008080.toInt() in tree.coloursAt("Bình minh") }
     }
 
     @Test
@@ -47,8 +71,7 @@ class ArtworkAppTest {
         tree.click(MainTab.LIBRARY.label)
         h.idle(300)
         tree.click(Section.ARTISTS.label)
-        assertTrue(tree.has("Quốc Bảo"))
-        // The stand-in knows this sample artist's Wikidata entry and Commons portrait.
-        h.waitUntil { OnlineArtwork.hasCachedCover(h.app, ArtworkQuery("Quốc Bảo")) }
+        // The stand-in knows this sample artist's Wikidata entry and Commons portrait (orange).
+        h.waitUntil(20_000) { 0xFFD35400.toInt() in tree.coloursAt("Quốc Bảo") }
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.media3.common.C
 import androidx.media3.common.Player
 import java.io.File
 import org.junit.After
@@ -153,21 +152,6 @@ class PlayerAppTest {
         h.activityController!!.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         h.idle(300)
         assertTrue(h.activity === activity && controller.playWhenReady)
-
-        // "Audio only" goes on in Now Playing; once another item played, the video shows its picture again.
-        tree.click(options)
-        tree.tap(uiText(R.string.video_audio_only))
-        assertTrue(tree.has(uiText(R.string.mp_hen_gio_tat_d826d2b)))
-        assertTrue(C.TRACK_TYPE_VIDEO in controller.trackSelectionParameters.disabledTrackTypes)
-        h.activity.onBackPressedDispatcher.onBackPressed()
-        h.idle(300)
-        tree.chip(Section.TRACKS)
-        tree.tap("Bình minh")
-        h.waitUntil { controller.currentMediaItem?.mediaMetadata?.title.toString() == "Bình minh" }
-        tree.chip(Section.VIDEO)
-        tree.tap(video.title)
-        h.waitUntil { controller.currentMediaItem?.mediaId == video.id && tree.has(options) }
-        assertFalse(C.TRACK_TYPE_VIDEO in controller.trackSelectionParameters.disabledTrackTypes)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.media3.common.C
 import java.io.File
 import java.nio.file.Files
 import org.jcodec.api.SequenceEncoder
@@ -143,5 +144,32 @@ class VideoPlayerTest {
         videoPreferences(harness.app).edit().putInt(VideoChoice.RESUME.name, 2).commit()
         tap("hoang-hon")
         harness.waitUntil { player.isPlaying && player.currentPosition < 7_000 }
+    }
+
+    @Test
+    fun audioOnlyLastsUntilAnotherItemPlaysAndAnOpenedVideoShowsItsPicture() {
+        SampleMedia.video(File(folder, "Movies/bau-troi.mp4"))
+        harness.app.getSharedPreferences(ARTWORK_PREFS, 0).edit().putBoolean(ARTWORK_AUTO_DOWNLOAD, false).commit()
+        val tree = ComposeTree(harness.start())
+        val player = harness.controller!!
+        val options = uiText(R.string.mp_tuy_chon_video_a04856b)
+        fun open(title: String) {
+            tree.click(title)
+            harness.waitUntil { player.currentMediaItem?.mediaMetadata?.title.toString() == title && tree.has(options) }
+            assertFalse(C.TRACK_TYPE_VIDEO in player.trackSelectionParameters.disabledTrackTypes)
+        }
+        fun back() { harness.activity.onBackPressedDispatcher.onBackPressed(); harness.idle(500) }
+        tree.click(MainTab.FOLDERS.label)
+        tree.click("Movies")
+        open("hoang-hon")
+        tree.click(options)
+        tree.click(uiText(R.string.video_audio_only))
+        harness.idle(300)
+        assertTrue(tree.has(uiText(R.string.mp_hen_gio_tat_d826d2b)) && !tree.has(options))
+        assertTrue(C.TRACK_TYPE_VIDEO in player.trackSelectionParameters.disabledTrackTypes)
+        back()
+        open("bau-troi")
+        back()
+        open("hoang-hon")
     }
 }
