@@ -1,8 +1,8 @@
 /*
  * SAMPLE MEDIA for the stand-in media store (tests and the start only): writes small real files into
  * a folder at run time instead of shipping binaries: tagged PCM WAV songs (a sine tone each; tags
- * written with jaudiotagger as ID3 + RIFF INFO, one with a cover: a PNG of one colour) and one H.264 MP4 video (frames drawn here, encoded
- * with jcodec).
+ * written with jaudiotagger as ID3 + RIFF INFO, one with a cover: a PNG of one colour) and one
+ * H.264 MP4 video (frames drawn here, encoded with jcodec).
  */
 package stubs.media
 
