@@ -65,7 +65,7 @@ fun NowPlaying(
         .also { insets ->
             Box(
                 Modifier.fillMaxSize().background(Aurora).padding(insets.asPaddingValues())
-                    .background(TransparentScrim).windowInsetsPadding(WindowInsets.safeDrawing)
+                    .background(TransparentScrim).windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Top))
                     .padding(16.dp),
             ) {
                 BoxWithConstraints(Modifier.fillMaxSize()) {
