@@ -6,17 +6,17 @@ import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 
 internal class AudioQueueListener(
-    private val timelineDelegate: MutableState<Timeline>,
-    private val currentDelegate: MutableIntState,
+    private val timeline: MutableState<Timeline>,
+    private val currentIndex: MutableIntState,
 ) : Player.Listener {
     override fun onEvents(player: Player, events: Player.Events) {
         if (events.contains(Player.EVENT_TIMELINE_CHANGED)) {
-            timelineDelegate.value = player.currentTimeline
+            timeline.value = player.currentTimeline
         }
         // Removing or moving items can shift the current index without a transition, so timeline
         // changes also refresh it.
         if (events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION) || events.contains(Player.EVENT_TIMELINE_CHANGED)) {
-            currentDelegate.intValue = player.currentMediaItemIndex
+            currentIndex.intValue = player.currentMediaItemIndex
         }
     }
 }

@@ -129,15 +129,15 @@ class EqualizerProcessor : BaseAudioProcessor() {
     }
 
     private fun writeSample(video: VideoAudioConfig, output: ByteBuffer, value: Double) {
-        val softened = sample(value * video.boost)
+        val clamped = sample(value * video.boost)
         if (delayLine.isEmpty()) {
-            output.putShort(softened)
+            output.putShort(clamped)
             return
         }
         // Emits the oldest stored sample and stores the new one, so output lags by delayLine.size
         // interleaved samples.
         output.putShort(delayLine[delayCursor])
-        delayLine[delayCursor] = softened
+        delayLine[delayCursor] = clamped
         delayCursor = (delayCursor + 1) % delayLine.size
     }
 

@@ -181,7 +181,7 @@ fun EqualizerScreen(onClose: () -> Unit) {
         settings,
         remember { { presetsOpen = false } },
         remember(context) { { preset -> update { preset.copy(enabled = true) }; persist(); presetsOpen = false } },
-        remember(settings, context) { { old, current -> if (settings.preset == old) { update { it.copy(preset = current ?: "Thủ công") }; persist() } } },
+        remember(settings, context) { { old, newName -> if (settings.preset == old) { update { it.copy(preset = newName ?: "Thủ công") }; persist() } } },
     )
 }
 
@@ -327,20 +327,20 @@ private fun EqPresetSheet(settings: EqSettings, onClose: () -> Unit, onApply: (E
     }
 }
 
-private fun customPresets(customDelegate: MutableState<List<EqSettings>>) = customDelegate.value
+private fun customPresets(custom: MutableState<List<EqSettings>>) = custom.value
 
-private fun setCustomPresets(customDelegate: MutableState<List<EqSettings>>, list: List<EqSettings>) {
-    customDelegate.value = list
+private fun setCustomPresets(custom: MutableState<List<EqSettings>>, list: List<EqSettings>) {
+    custom.value = list
 }
 
-private fun renamedPreset(renamedDelegate: MutableState<String?>) = renamedDelegate.value
+private fun renamedPreset(renamed: MutableState<String?>) = renamed.value
 
-private fun setNaming(namingDelegate: MutableState<Boolean>, naming: Boolean) {
-    namingDelegate.value = naming
+private fun setNaming(naming: MutableState<Boolean>, open: Boolean) {
+    naming.value = open
 }
 
-private fun setRemoving(removingDelegate: MutableState<String?>, name: String?) {
-    removingDelegate.value = name
+private fun setRemoving(removing: MutableState<String?>, name: String?) {
+    removing.value = name
 }
 
 // Content of the preset bottom sheet: a header row with the title, edit toggle and close button,
@@ -734,28 +734,20 @@ private fun EqSlider(
     )
 }
 
-// Declared elsewhere in EqualizerScreen and used here:
-//   private val EqAccent: Color
-//   private fun customPresets(customDelegate: MutableState<List<EqSettings>>): List<EqSettings>
-//   private fun setCustomPresets(customDelegate: MutableState<List<EqSettings>>, list: List<EqSettings>)
-//   fun setNaming(namingDelegate: MutableState<Boolean>, naming: Boolean)
-//   private fun renamedPreset(renamedDelegate: MutableState<String?>): String?
-//   fun setRemoving(removingDelegate: MutableState<String?>, name: String?)
-
 @Composable
 private fun eqPresetSaveButton(
     label: String,
     valid: Boolean,
-    namingDelegate: MutableState<Boolean>,
-    renamedDelegate: MutableState<String?>,
-    customDelegate: MutableState<List<EqSettings>>,
+    naming: MutableState<Boolean>,
+    renamed: MutableState<String?>,
+    custom: MutableState<List<EqSettings>>,
     prefs: SharedPreferences,
     settings: EqSettings,
     onRenameActive: (String, String?) -> Unit,
 ) {
     TextButton(
-        onClick = remember(label, prefs, settings, onRenameActive, renamedDelegate, namingDelegate) {
-            { confirmPreset(renamedDelegate, settings, label, prefs, onRenameActive, namingDelegate, valid, customDelegate) }
+        onClick = remember(label, prefs, settings, onRenameActive, renamed, naming) {
+            { confirmPreset(renamed, settings, label, prefs, onRenameActive, naming, valid, custom) }
         },
         enabled = valid,
         content = { Text("Save") },
@@ -765,29 +757,29 @@ private fun eqPresetSaveButton(
 // Saves the current settings under label, or, while renaming, moves the old preset's stored values
 // to label. Does nothing for a name the dialog refused.
 private fun confirmPreset(
-    renamedDelegate: MutableState<String?>,
+    renamed: MutableState<String?>,
     settings: EqSettings,
     label: String,
     prefs: SharedPreferences,
     onRenameActive: (String, String?) -> Unit,
-    namingDelegate: MutableState<Boolean>,
+    naming: MutableState<Boolean>,
     valid: Boolean,
-    customDelegate: MutableState<List<EqSettings>>,
+    custom: MutableState<List<EqSettings>>,
 ) {
     if (!valid) return
-    val oldName = renamedPreset(renamedDelegate)
+    val oldName = renamedPreset(renamed)
     // When renaming, keep the stored values of the old preset. Otherwise, or if no
     // preset has that name, save the current settings.
-    val prior = customPresets(customDelegate).firstOrNull { it.preset == oldName }
+    val prior = customPresets(custom).firstOrNull { it.preset == oldName }
         ?: settings
-    val renamed = prior.copy(preset = label)
+    val saved = prior.copy(preset = label)
 
     // The preset name is the preferences key, so it is not stored in the JSON itself.
     val json = JSONObject()
-        .put("bands", JSONArray(renamed.bands))
-        .put("preamp", renamed.preamp)
-        .put("bass", renamed.bass)
-        .put("surround", renamed.surround)
+        .put("bands", JSONArray(saved.bands))
+        .put("preamp", saved.preamp)
+        .put("bass", saved.bass)
+        .put("surround", saved.surround)
 
     // If renaming, drop the old key so we don't leave an orphan entry.
     prefs.edit()
@@ -802,32 +794,32 @@ private fun confirmPreset(
     // The list is kept sorted by name. Any entry under oldName is replaced by the
     // saved one.
     setCustomPresets(
-        customDelegate,
-        (customPresets(customDelegate).filter { it.preset != oldName } + renamed)
+        custom,
+        (customPresets(custom).filter { it.preset != oldName } + saved)
             .sortedBy { it.preset },
     )
     if (oldName != null) onRenameActive(oldName, label)
-    setNaming(namingDelegate, false)
+    setNaming(naming, false)
 }
 
 private fun removePreset(
     prefs: SharedPreferences,
     name: String,
     onRenameActive: (String, String?) -> Unit,
-    customDelegate: MutableState<List<EqSettings>>,
-    removingDelegate: MutableState<String?>,
+    custom: MutableState<List<EqSettings>>,
+    removing: MutableState<String?>,
 ) {
     prefs.edit().remove(name).apply()
     setCustomPresets(
-        customDelegate,
+        custom,
         customPresets(
-            customDelegate
+            custom
         ).filter { it.preset != name }
     )
     // A null new name reports the preset as removed.
     onRenameActive(name, null)
     setRemoving(
-        removingDelegate,
+        removing,
         null
     )
 }

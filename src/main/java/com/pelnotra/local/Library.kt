@@ -102,9 +102,9 @@ class Library(context: Context) {
             MediaStore.Audio.AudioColumns.DURATION, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.SIZE,
         )
         // Only music from the audio collection: the ringtone copies the app makes say IS_MUSIC false.
-        val music = if (collection == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) "${MediaStore.Audio.AudioColumns.IS_MUSIC} != ?" else null
+        val selection = if (collection == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) "${MediaStore.Audio.AudioColumns.IS_MUSIC} != ?" else null
         // Before Android 10 a collection can't be read at all without the storage permission.
-        val cursor = try { context.contentResolver.query(collection, projection, music, music?.let { arrayOf("0") }, null) } catch (_: SecurityException) { null } ?: return emptyList()
+        val cursor = try { context.contentResolver.query(collection, projection, selection, selection?.let { arrayOf("0") }, null) } catch (_: SecurityException) { null } ?: return emptyList()
         return cursor.use {
             buildList {
                 while (it.moveToNext()) {

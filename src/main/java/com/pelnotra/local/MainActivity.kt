@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
             // A provider may refuse persistable access; the files are still opened with the
             // temporary grant.
             uris.forEach { runCatching { contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }
-            lifecycleScope.launch { openFilesCoroutine(uris) }
+            lifecycleScope.launch { playPickedFiles(uris) }
         }
         private var subtitleTarget: String? = null
         private var pendingSubtitle: Pair<String, Uri>? = null
@@ -404,7 +404,7 @@ class MainActivity : ComponentActivity() {
         }
 
         /** Plays the files picked with OpenFilesContract, in the order picked. */
-        private suspend fun openFilesCoroutine(uris: List<Uri>) {
+        private suspend fun playPickedFiles(uris: List<Uri>) {
             val items = withContext(Dispatchers.IO) { uris.map { library.fromUri(it, null) } }
             // Leaving for the picker released the controller; all the files play once it is back.
             snapshotFlow { controller }.filterNotNull().first()

@@ -133,7 +133,7 @@ internal val PlayerMuted: Color @Composable get() = if (LocalAppSkin.current == 
 /**
  * Outside the midnight skin this is simply accent.
  */
-internal val Gold: Color @Composable get() = if (LocalAppSkin.current == AppSkin.MIDNIGHT) Color(0xFFF0C579) else accent
+internal val PlayerAccent: Color @Composable get() = if (LocalAppSkin.current == AppSkin.MIDNIGHT) Color(0xFFF0C579) else accent
 
 @Composable
 fun NowPlaying(
@@ -158,8 +158,7 @@ fun NowPlaying(
     // Keyed on mediaId, so the credit starts empty again for each new track.
     val credit = remember(mediaId) { mutableStateOf<ArtworkCredit?>(null) }
     val timer by SleepTimer.active.collectAsState()
-    val schedule = timer
-    val deadline = schedule?.deadlineMs ?: 0L
+    val deadline = timer?.deadlineMs ?: 0L
     // Counts down once per second until the sleep deadline is reached.
     val remaining = produceState(0L, deadline) {
         while (deadline != 0L) {
@@ -196,8 +195,7 @@ fun NowPlaying(
         return
     }
     BackHandler(onBack = onClose)
-    val surface = PlayerSurface
-    Scaffold(containerColor = surface) { innerPadding ->
+    Scaffold(containerColor = PlayerSurface) { innerPadding ->
         val gradient = if (LocalAppSkin.current == AppSkin.MIDNIGHT) {
             listOf(Color(0xFF34352F), Color(0xFF10110E), PlayerSurface, Color(0xFF191915))
         } else {
@@ -480,7 +478,7 @@ private fun PlayerHeader(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = uiText(com.pelnotra.local.R.string.mp_ang_phat_p1_ad52cf9, position),
-                    color = Gold,
+                    color = PlayerAccent,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -488,7 +486,7 @@ private fun PlayerHeader(
                     imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
                     contentDescription = uiText(com.pelnotra.local.R.string.mp_danh_sach_phat_456edff),
                     modifier = Modifier.size(18.dp),
-                    tint = Gold
+                    tint = PlayerAccent
                 )
             }
             // Empty or whitespace-only categories add no second line. Locale.ROOT keeps the
@@ -527,7 +525,7 @@ private fun PlayerTransport(player: MediaController, playback: Playback, landsca
     // Floored at 1 so the seek bar never gets a zero or negative length while the duration is
     // unknown. For example, a duration of 0 gives a length of 1 with the bar disabled.
     val duration = playback.duration.toFloat().coerceAtLeast(1f)
-    val activeColor = if (landscape) accent else Gold
+    val activeColor = if (landscape) accent else PlayerAccent
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -913,7 +911,7 @@ fun SleepTimerSheet(canFinishCurrentTrack: Boolean, onClose: () -> Unit) {
                 Icon(
                     Icons.Rounded.MusicOff,
                     contentDescription = null,
-                    tint = if (canFinishCurrentTrack) Gold else muted
+                    tint = if (canFinishCurrentTrack) PlayerAccent else muted
                 )
             },
             colors = itemColors
@@ -1147,10 +1145,8 @@ private fun AudioQueueRow(
     val genre = metadata.extras?.getString("genre").orEmpty().ifBlank { metadata.artist?.toString().orEmpty() }
     // When there is no local URI, the media id counts only if it parses with a content or file
     // scheme. Otherwise the URI stays null and CoverArt still gets the online thumbnail query.
-    val uri = item.localConfiguration?.uri ?: run {
-        val parsed = Uri.parse(item.mediaId)
-        parsed.takeIf { it.scheme == "content" || it.scheme == "file" }
-    }
+    val uri = item.localConfiguration?.uri
+        ?: Uri.parse(item.mediaId).takeIf { it.scheme == "content" || it.scheme == "file" }
     // A positive passed duration wins; otherwise the "duration_ms" extra is used. Zero means
     // unknown, and the duration label is then hidden.
     val durationMs = duration.takeIf { it > 0L } ?: metadata.extras?.getLong("duration_ms") ?: 0L
@@ -1164,7 +1160,7 @@ private fun AudioQueueRow(
         Modifier
             .fillMaxWidth()
             .padding(vertical = 2.dp)
-            .background(if (current) Gold.copy(alpha = .08f) else Color.Transparent, RoundedCornerShape(12.dp))
+            .background(if (current) PlayerAccent.copy(alpha = .08f) else Color.Transparent, RoundedCornerShape(12.dp))
             .padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -1195,14 +1191,14 @@ private fun AudioQueueRow(
                         Modifier
                             .background(Color.Black.copy(alpha = .72f), CircleShape)
                             .padding(5.dp),
-                        tint = Gold,
+                        tint = PlayerAccent,
                     )
                 }
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(
                     title,
-                    color = if (current) Gold else ink,
+                    color = if (current) PlayerAccent else ink,
                     fontWeight = if (current) FontWeight.SemiBold else FontWeight.Normal,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -1215,7 +1211,7 @@ private fun AudioQueueRow(
                         Text(
                             genre,
                             modifier = Modifier.weight(1f),
-                            color = Gold,
+                            color = PlayerAccent,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.bodySmall,
@@ -1236,7 +1232,7 @@ private fun AudioQueueRow(
             Icon(
                 if (favorite) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                 contentDescription = uiText(if (favorite) R.string.mp_bo_yeu_thich_5e4cde7 else R.string.mp_them_yeu_thich_c5f3689),
-                tint = if (favorite) Gold else muted,
+                tint = if (favorite) PlayerAccent else muted,
             )
         }
         IconButton(onClick = onActions, Modifier.size(42.dp)) {
@@ -1288,7 +1284,7 @@ private fun TrackTitle(title: String, artist: String, onTrackActions: () -> Unit
             if (artist.isNotBlank()) {
                 Text(
                     text = artist,
-                    color = Gold,
+                    color = PlayerAccent,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                     style = trackSubtitleStyle(MaterialTheme.typography.titleMedium),
@@ -1316,10 +1312,10 @@ fun PlaybackSeekBar(value: Float, length: Float, enabled: Boolean, onChange: (Fl
         valueRange = 0f..length,
         onValueChangeFinished = onFinish,
         thumb = {
-            Box(modifier = Modifier.size(14.dp).background(Gold, CircleShape))
+            Box(modifier = Modifier.size(14.dp).background(PlayerAccent, CircleShape))
         },
         track = { state ->
-            // Thin rounded track with a gold fill proportional to the current position.
+            // Thin rounded track with an accent fill proportional to the current position.
             val progress = (state.value / length).coerceIn(0f, 1f)
             Box(
                 modifier = Modifier.fillMaxWidth().height(4.dp).background(Color(0xFF41433D), CircleShape),
@@ -1327,7 +1323,7 @@ fun PlaybackSeekBar(value: Float, length: Float, enabled: Boolean, onChange: (Fl
             ) {
                 // The fill width is the fraction of the track already played. For example,
                 // position 30 of length 120 fills 0.25 of the track width.
-                Box(modifier = Modifier.fillMaxWidth(progress).fillMaxHeight().background(Gold, CircleShape))
+                Box(modifier = Modifier.fillMaxWidth(progress).fillMaxHeight().background(PlayerAccent, CircleShape))
             }
         },
     )

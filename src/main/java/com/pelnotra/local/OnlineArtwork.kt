@@ -210,10 +210,10 @@ internal object OnlineArtwork {
         artists[key]?.let { return it }
         val found = wikiEntities(name).mapNotNull { (id, claims) ->
             // P434: MusicBrainz artist ID, P18: image
-            val mbid = claimValues(claims, "P434")
+            val hasMbid = claimValues(claims, "P434")
                 .filterIsInstance<String>()
                 .any { it.isMbid() }
-            if (!mbid) return@mapNotNull null
+            if (!hasMbid) return@mapNotNull null
             WikiArtist(
                 id,
                 claimValues(claims, "P18").filterIsInstance<String>().firstOrNull { it.isNotBlank() }

@@ -1,7 +1,6 @@
 package com.pelnotra.local
 
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -12,15 +11,15 @@ object PlaybackHistory {
      * Bumped after every write so collectors of changes re-read history; only a change matters,
      * not the value.
      */
-    private val update = MutableStateFlow(0L)
-    val changes = update.asStateFlow()
+    private val changeCount = MutableStateFlow(0L)
+    val changes = changeCount.asStateFlow()
 
     fun record(context: Context, uri: String) {
         LocalLibraryIndex(context).use {
             it.recordPlay(uri, System.currentTimeMillis())
         }
         // Bumped only after the index closes.
-        update.update { value -> value + 1 }
+        changeCount.update { value -> value + 1 }
     }
 
     fun read(context: Context): Map<String, PlayStat> =
@@ -29,15 +28,14 @@ object PlaybackHistory {
     /** Records a skip of the given track. */
     fun skip(context: Context, uri: String) {
         LocalLibraryIndex(context).use { it.incrementSkip(uri) }
-        update.update { value -> value + 1 }
+        changeCount.update { value -> value + 1 }
     }
 
     fun clear(context: Context, uri: String) {
         LocalLibraryIndex(context).use {
-            val database: SQLiteDatabase = it.writableDatabase
-            database.delete("playback", "uri = ?", arrayOf(uri))
+            it.writableDatabase.delete("playback", "uri = ?", arrayOf(uri))
         }
         // An unknown uri deletes nothing but still signals a change.
-        update.update { value -> value + 1 }
+        changeCount.update { value -> value + 1 }
     }
 }

@@ -25,7 +25,7 @@ fun rememberPlayback(player: MediaController?): Playback {
             }
         }
         player?.addListener(listener)
-        PlayerAppDisposable(player, listener)
+        PlaybackDisposable(player, listener)
     }
     val playing = playback.value.playing
     LaunchedEffect(player, playing) { pollPlayback(playing, playback, player) }

@@ -19,7 +19,7 @@ internal suspend fun saveTrackTags(
     draft: TrackTags,
     context: Context,
     prefs: SharedPreferences,
-    onSavePicked: (TrackTags) -> Unit,
+    onSaved: (TrackTags) -> Unit,
     originalTags: TrackTags?,
     saving: MutableState<Boolean>,
     lyrics: String,
@@ -43,7 +43,7 @@ internal suspend fun saveTrackTags(
         if (lyrics.isBlank()) editor.remove(track.id) else editor.putString(track.id, lyrics)
     }.apply()
 
-    onSavePicked(draft.copy(cover = nextCover))
+    onSaved(draft.copy(cover = nextCover))
     // The previous cover is forgotten only after the updated tags are handed on, and only when it
     // differs from the new one.
     if (originalTags?.cover != nextCover) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Picks the Vietnamese or the English text. */
-private fun donationSettingsLabel(vi: Boolean, vietnamese: String, english: String): String =
+private fun label(vi: Boolean, vietnamese: String, english: String): String =
     if (vi) vietnamese else english
 
 /** Save the bundled VietQR image to a user-chosen Uri and toast the result. */
@@ -18,8 +18,8 @@ suspend fun saveVietQrAndNotify(context: Context, uri: Uri, vi: Boolean) {
     // Only the text depends on vi.
     Toast.makeText(
         context,
-        if (ok) donationSettingsLabel(vi, "Đã lưu ảnh VietQR.", "VietQR image saved.")
-        else donationSettingsLabel(vi, "Không thể lưu ảnh VietQR.", "Could not save the VietQR image."),
+        if (ok) label(vi, "Đã lưu ảnh VietQR.", "VietQR image saved.")
+        else label(vi, "Không thể lưu ảnh VietQR.", "Could not save the VietQR image."),
         Toast.LENGTH_SHORT,
     ).show()
 }

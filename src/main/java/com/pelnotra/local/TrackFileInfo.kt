@@ -9,12 +9,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * dayAdded may be null; composer and year default to empty strings when omitted.
+ * dateAdded may be null; composer and year default to empty strings when omitted.
  */
 internal data class TrackFileInfo(
     val location: String,
     val format: String,
-    val dayAdded: Long?,
+    val dateAdded: Long?,
     val composer: String = "",
     val year: String = ""
 )
@@ -27,7 +27,7 @@ internal suspend fun readTrackFileInfo(context: Context, track: LocalMedia): Tra
     val resolver = context.contentResolver
     var name = ""
     var location = ""
-    var dayAdded: Long? = null
+    var dateAdded: Long? = null
     runCatching {
         resolver.query(track.uri, null, null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
@@ -39,7 +39,7 @@ internal suspend fun readTrackFileInfo(context: Context, track: LocalMedia): Tra
                     text(MediaStore.MediaColumns.RELATIVE_PATH).takeIf { it.isNotBlank() }?.let { it + name }.orEmpty()
                 }
                 // DATE_ADDED is in seconds.
-                dayAdded = text(MediaStore.MediaColumns.DATE_ADDED).toLongOrNull()?.takeIf { it > 0 }?.times(1000)
+                dateAdded = text(MediaStore.MediaColumns.DATE_ADDED).toLongOrNull()?.takeIf { it > 0 }?.times(1000)
             }
         }
     }
@@ -65,7 +65,7 @@ internal suspend fun readTrackFileInfo(context: Context, track: LocalMedia): Tra
     TrackFileInfo(
         location = location.ifBlank { Uri.decode(track.uri.toString()) },
         format = listOf(extension, mime, bitrate).filter { it.isNotBlank() }.joinToString(" · "),
-        dayAdded = dayAdded,
+        dateAdded = dateAdded,
         composer = tags[2],
         year = tags[3],
     )

@@ -124,8 +124,8 @@ fun Context.readTrackTags(id: String): TrackTags? = runCatching {
  * stored text, and readTrackTags reads them back as null.
  */
 fun Context.writeTrackTags(id: String, tags: TrackTags?) {
-    val prefs = getSharedPreferences("track_tags", Context.MODE_PRIVATE).edit()
-    if (tags == null) prefs.remove(id) else prefs.putString(
+    val editor = getSharedPreferences("track_tags", Context.MODE_PRIVATE).edit()
+    if (tags == null) editor.remove(id) else editor.putString(
         id,
         JSONObject()
             .put("title", tags.title)
@@ -146,7 +146,7 @@ fun Context.writeTrackTags(id: String, tags: TrackTags?) {
     )
     // apply writes to disk asynchronously, but the in-memory preferences already hold the change,
     // so an immediate readTrackTags sees the new value.
-    prefs.apply()
+    editor.apply()
 }
 
 /** Edited covers are at most this many pixels on a side. */
@@ -341,7 +341,7 @@ fun rememberFileAction(onChanged: (LocalMedia, Uri?) -> Unit): (LocalMedia, Stri
     val scope = rememberCoroutineScope()
     // Keeps the latest callback, so coroutines and launchers started in an earlier composition
     // still report to the current one.
-    val changed = rememberUpdatedState(onChanged)
+    val latestOnChanged = rememberUpdatedState(onChanged)
     // Holds the change across a permission or approval round-trip. Each result callback clears it
     // first, so a stale change is not replayed.
     var pending by remember { mutableStateOf<FileChange?>(null) }
@@ -353,7 +353,7 @@ fun rememberFileAction(onChanged: (LocalMedia, Uri?) -> Unit): (LocalMedia, Stri
     // below fills it after each successful composition.
     val approve = remember { mutableStateOf<((FileChange, android.app.PendingIntent, Boolean) -> Unit)?>(null) }
     fun success(value: FileChange, uri: Uri?) {
-        changed.value(value.track, uri)
+        latestOnChanged.value(value.track, uri)
         Toast.makeText(
             context,
             if (value.name == null) uiText(R.string.mp_a_xoa_tep_73fc12e) else uiText(R.string.mp_a_oi_ten_tep_c3e88de),
@@ -420,9 +420,9 @@ fun rememberFileAction(onChanged: (LocalMedia, Uri?) -> Unit): (LocalMedia, Stri
     // Reassigned after every composition so the lambda captures the current fileResult launcher.
     // If launching the intent throws, the pending change is cleared and a failure toast is shown.
     SideEffect {
-        approve.value = { change, intent, mediaStore ->
+        approve.value = { change, intent, byMediaStore ->
             pending = change
-            changedByMediaStore = mediaStore
+            changedByMediaStore = byMediaStore
             runCatching { fileResult.launch(IntentSenderRequest.Builder(intent).build()) }
                 .onFailure {
                     pending = null
@@ -791,7 +791,7 @@ fun TrackDetailsDialog(track: LocalMedia, overrides: TrackTags?, playStat: PlayS
                 Text(uiText(R.string.mp_thong_tin_tep_03047e3), style = MaterialTheme.typography.titleSmall)
                 DetailLine("Vị trí", info?.location)
                 DetailLine("Định dạng", info?.format)
-                DetailLine("Ngày thêm", info?.dayAdded?.let { dates.format(java.util.Date(it)) })
+                DetailLine("Ngày thêm", info?.dateAdded?.let { dates.format(java.util.Date(it)) })
                 DetailLine("Nhạc sĩ", overrides?.composer ?: info?.composer)
                 DetailLine("Năm", overrides?.year ?: info?.year)
                 if (playStat == null) {

@@ -268,7 +268,7 @@ internal fun VideoBookmarkPanel(
 internal fun VideoTips(close: () -> Unit, modifier: Modifier = Modifier) {
     // −1 is the intro step. getOrNull(−1) yields null, so the start title and text show until a
     // tip is chosen.
-    var mode by remember { mutableIntStateOf(-1) }
+    var tipIndex by remember { mutableIntStateOf(-1) }
     val items = listOf(
         Triple(Icons.Rounded.Subtitles, R.string.video_subtitles, R.string.video_tip_tracks),
         Triple(Icons.Rounded.ScreenRotation, R.string.mp_oi_huong_man_hinh_362f6be, R.string.video_tip_rotate),
@@ -276,7 +276,7 @@ internal fun VideoTips(close: () -> Unit, modifier: Modifier = Modifier) {
         Triple(Icons.Rounded.FitScreen, R.string.video_size_title, R.string.video_tip_size),
         Triple(Icons.Rounded.MoreHoriz, R.string.mp_tuy_chon_video_a04856b, R.string.video_tip_menu),
     )
-    val item = items.getOrNull(mode)
+    val item = items.getOrNull(tipIndex)
     Column(
         modifier
             .background(Color.Black.copy(alpha = 0.8f))
@@ -299,16 +299,16 @@ internal fun VideoTips(close: () -> Unit, modifier: Modifier = Modifier) {
         )
         // From the intro, Next goes to the first tip. On the last tip the same button closes the
         // overlay and is labelled accordingly.
-        Button(onClick = { if (mode == items.lastIndex) close() else mode++ }) {
-            Text(uiText(if (mode == items.lastIndex) R.string.mp_ong_d2b73ab else R.string.video_tip_next))
+        Button(onClick = { if (tipIndex == items.lastIndex) close() else tipIndex++ }) {
+            Text(uiText(if (tipIndex == items.lastIndex) R.string.mp_ong_d2b73ab else R.string.video_tip_next))
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
             items.forEachIndexed { index, tip ->
                 FilledTonalIconButton(
-                    onClick = { mode = index },
+                    onClick = { tipIndex = index },
                     colors = IconButtonDefaults.filledTonalIconButtonColors(
-                        containerColor = if (index == mode) accent else MaterialTheme.colorScheme.surfaceVariant,
-                        contentColor = if (index == mode) background else Color.White,
+                        containerColor = if (index == tipIndex) accent else MaterialTheme.colorScheme.surfaceVariant,
+                        contentColor = if (index == tipIndex) background else Color.White,
                     ),
                 ) {
                     // Each icon uses its tip title as content description, because the buttons

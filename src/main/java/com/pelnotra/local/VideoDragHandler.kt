@@ -48,10 +48,9 @@ internal class VideoDragHandler(
         var lightLevel = 0.5f
         fun finish(commit: Boolean) {
             if (mode == VideoDrag.SEEK) {
-                val session = player.currentMediaItem
                 // Skip playback control when the player has moved on to another item since the
                 // drag began.
-                if (session?.mediaId == item.mediaId) {
+                if (player.currentMediaItem?.mediaId == item.mediaId) {
                     // Only the final position needs sending, and only when the throttle skipped
                     // it. A cancelled drag leaves the player at the last live seek.
                     if (commit && lastSentPosition != targetPosition) player.seekTo(targetPosition)
@@ -78,8 +77,7 @@ internal class VideoDragHandler(
         onDragCancel = { finish(false) },
         onDrag = { change, dragAmount ->
             change.consume()
-            val session = player.currentMediaItem
-            if (session?.mediaId != item.mediaId) return@detectDragGestures
+            if (player.currentMediaItem?.mediaId != item.mediaId) return@detectDragGestures
             total += dragAmount
             var activeMode = mode
             if (activeMode == null) {
@@ -119,8 +117,8 @@ internal class VideoDragHandler(
                     if (duration <= 0L) return@detectDragGestures
                     // A full-width swipe spans the whole item, capped at two minutes. With a 1000
                     // px width and a 10-minute video, a 250 px drag moves 30 s.
-                    val seconds = min(duration, 120_000L)
-                    targetPosition = (startPosition + (total.x / size.width.coerceAtLeast(1) * seconds).toLong())
+                    val spanMs = min(duration, 120_000L)
+                    targetPosition = (startPosition + (total.x / size.width.coerceAtLeast(1) * spanMs).toLong())
                         .coerceIn(0L, duration)
                     dragPosition.value = targetPosition
                     gestureLabel.value = timeLabel(targetPosition)

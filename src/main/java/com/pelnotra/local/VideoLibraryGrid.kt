@@ -92,14 +92,14 @@ fun VideoShelf(files: List<LocalMedia>, currentId: String?, enabled: Boolean, on
         // Clamped so a width narrower than both side paddings gives 0 rather than a negative size.
         val contentWidth = (maxWidth - sidePadding * 2).coerceAtLeast(0.dp)
         // Up to 30% of the content width on a portrait phone, never more than 112dp.
-        val compactCardWidth = if (portraitPhone) minOf(112.dp, contentWidth * 0.30f) else 112.dp
+        val compactThumbnailWidth = if (portraitPhone) minOf(112.dp, contentWidth * 0.30f) else 112.dp
         // Trailing space of one compact column plus its gap lets the last column snap to the start
         // edge. Example at 400dp wide: content 368dp, thumbnail min(112, 110.4) = 110.4dp, end
         // padding 118.4dp, row width 249.6dp.
-        val compactEndPadding = if (portraitPhone && growingCount > 2) compactCardWidth + columnGap else 0.dp
+        val compactEndPadding = if (portraitPhone && growingCount > 2) compactThumbnailWidth + columnGap else 0.dp
         // On a portrait phone each compact row fills the width left after that trailing space, so
         // the next column peeks in; elsewhere rows are a fixed 236dp.
-        val featuredWidth = if (portraitPhone) contentWidth - compactEndPadding else 236.dp
+        val compactRowWidth = if (portraitPhone) contentWidth - compactEndPadding else 236.dp
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             LazyRow(
                 contentPadding = PaddingValues(horizontal = sidePadding),
@@ -163,8 +163,8 @@ fun VideoShelf(files: List<LocalMedia>, currentId: String?, enabled: Boolean, on
                                     video = video,
                                     current = video.id == currentId,
                                     enabled = enabled,
-                                    thumbnailWidth = compactCardWidth,
-                                    modifier = Modifier.width(featuredWidth),
+                                    thumbnailWidth = compactThumbnailWidth,
+                                    modifier = Modifier.width(compactRowWidth),
                                     onPlay = { onPlay(index) },
                                 )
                             }

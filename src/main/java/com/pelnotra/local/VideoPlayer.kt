@@ -618,7 +618,7 @@ private fun updateBookmarks(
     canPip: Boolean,
     choosePanel: (VideoPanel) -> Unit,
     player: MediaController,
-    onClose: () -> Unit,
+    onSwitchMode: () -> Unit,
     activity: Activity?,
     context: Context,
     capture: (() -> Unit)?,
@@ -643,7 +643,7 @@ private fun updateBookmarks(
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true)
             .build()
-        onClose()
+        onSwitchMode()
     },
     {
         // Picture-in-picture needs API 26 and an activity; otherwise the tap does nothing.

@@ -347,7 +347,7 @@ private fun VideoQueueRow(
     onRemove: () -> Unit
 ) {
     // Keyed by media id so an open menu does not carry over when this row shows another item.
-    var options by remember(item.mediaId) { mutableStateOf(false) }
+    var menuOpen by remember(item.mediaId) { mutableStateOf(false) }
     val title = item.mediaMetadata.title?.toString() ?: item.mediaId
     val video = item.mediaMetadata.extras?.getBoolean("video") == true
     // The media id is used as a URI only when it is a content or file URI; otherwise there is no
@@ -416,24 +416,24 @@ private fun VideoQueueRow(
             }
         }
         Box {
-            IconButton(onClick = { options = true }) {
+            IconButton(onClick = { menuOpen = true }) {
                 Icon(
                     Icons.Rounded.MoreVert,
                     uiText(R.string.more_options)
                 )
             }
             DropdownMenu(
-                expanded = options,
-                onDismissRequest = { options = false }
+                expanded = menuOpen,
+                onDismissRequest = { menuOpen = false }
             ) {
                 DropdownMenuItem(
                     text = { Text(uiText(R.string.play_now)) },
-                    onClick = { options = false; onPlay() }
+                    onClick = { menuOpen = false; onPlay() }
                 )
                 DropdownMenuItem(
                     text = { Text(uiText(R.string.video_queue_remove)) },
                     enabled = canRemove,
-                    onClick = { options = false; onRemove() }
+                    onClick = { menuOpen = false; onRemove() }
                 )
             }
         }

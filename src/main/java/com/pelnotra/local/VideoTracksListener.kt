@@ -7,8 +7,8 @@ import androidx.media3.common.Tracks
 /**
  * Mirrors the latest Tracks into Compose state so readers recompose.
  */
-class VideoTracksListener(private val tracksDelegate: MutableState<Tracks>) : Player.Listener {
+class VideoTracksListener(private val tracks: MutableState<Tracks>) : Player.Listener {
     override fun onTracksChanged(tracks: Tracks) {
-        tracksDelegate.value = tracks
+        this.tracks.value = tracks
     }
 }

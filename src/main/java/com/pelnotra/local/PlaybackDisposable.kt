@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
-internal class PlayerAppDisposable(
+internal class PlaybackDisposable(
     private val player: MediaController?,
     private val listener: Player.Listener,
 ) : DisposableEffectResult {
