@@ -319,8 +319,8 @@ class MainActivity : ComponentActivity() {
         }
 
         private fun supportedMediaPermissions() = when {
-            Build.VERSION.SDK_INT >= 34 -> listOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
-            Build.VERSION.SDK_INT >= 33 -> listOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> listOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> listOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
             else -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         private fun grantedMediaPermissions(): Set<String> = supportedMediaPermissions().filterTo(mutableSetOf()) { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
@@ -344,7 +344,7 @@ class MainActivity : ComponentActivity() {
             }
             if (requestable.isNotEmpty()) {
                 // On Android 14+ partial (user-selected) access is requested together with video.
-                val request = if (Build.VERSION.SDK_INT >= 34 && Manifest.permission.READ_MEDIA_VIDEO in requestable)
+                val request = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Manifest.permission.READ_MEDIA_VIDEO in requestable)
                     requestable + Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED else requestable
                 // Record the request so a later silent denial falls through to the settings
                 // dialog.

@@ -349,7 +349,11 @@ internal object OnlineArtwork {
                     }
                     // Rate limits and server errors become IOException so callers back off; every
                     // other status is a plain miss.
-                    429, 500, 502, 503, 504 ->
+                    429,
+                    HttpURLConnection.HTTP_INTERNAL_ERROR,
+                    HttpURLConnection.HTTP_BAD_GATEWAY,
+                    HttpURLConnection.HTTP_UNAVAILABLE,
+                    HttpURLConnection.HTTP_GATEWAY_TIMEOUT ->
                         throw IOException("Artwork service status: $code")
                     else -> return null
                 }
@@ -467,7 +471,7 @@ internal object OnlineArtwork {
      * Strips HTML markup from metadata values and caps the result at 200 characters.
      */
     private fun String.plain() =
-        Html.fromHtml(this, 0)
+        Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
             .toString()
             .trim()
             .take(200)

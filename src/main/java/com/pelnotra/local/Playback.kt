@@ -1,6 +1,7 @@
 package com.pelnotra.local
 
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 
 /** Snapshot of the playing track and timeline. */
 data class Playback(
@@ -11,6 +12,6 @@ data class Playback(
     /** Error message, or null when there is none. */
     val error: String? = null,
     val shuffle: Boolean = false,
-    val repeat: Int = 0,
+    val repeat: Int = Player.REPEAT_MODE_OFF,
     val canSkipNext: Boolean = false,
 )

@@ -185,14 +185,14 @@ private fun TrackAction(label: String, icon: ImageVector, detail: String? = null
  * Any parse error returns an empty map, so one bad entry hides every playlist.
  */
 fun readPlaylists(context: Context): Map<String, List<String>> = runCatching {
-    val json = JSONObject(context.getSharedPreferences("playlists", 0).getString("items", "{}") ?: "{}")
+    val json = JSONObject(context.getSharedPreferences("playlists", Context.MODE_PRIVATE).getString("items", "{}") ?: "{}")
     json.keys().asSequence().associateWith { key -> json.getJSONArray(key).let { array -> List(array.length()) { array.getString(it) } } }
 }.getOrDefault(emptyMap())
 
 fun savePlaylists(context: Context, playlists: Map<String, List<String>>) {
     // Rewrites the whole store; playlist names are the JSON keys, so each name holds one list.
     val json = JSONObject(); playlists.forEach { (name, ids) -> json.put(name, JSONArray(ids)) }
-    context.getSharedPreferences("playlists", 0).edit().putString("items", json.toString()).apply()
+    context.getSharedPreferences("playlists", Context.MODE_PRIVATE).edit().putString("items", json.toString()).apply()
 }
 
 @Composable

@@ -18,6 +18,7 @@ import android.content.res.Configuration
 import android.media.AudioManager
 import android.os.Build
 import android.view.SurfaceView
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -166,8 +167,8 @@ fun VideoPlayer(
     val delayMs = remember { mutableIntStateOf(0) }
     val volumeBoost = remember { mutableFloatStateOf(1f) }
     var titleFlash by remember { mutableStateOf<String?>(null) }
-    // Brightness the window had when the player opened (-1 = system default).
-    var baseBrightness by remember { mutableFloatStateOf(-1f) }
+    // Brightness the window had when the player opened (BRIGHTNESS_OVERRIDE_NONE = system default).
+    var baseBrightness by remember { mutableFloatStateOf(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE) }
 
     // A/B loop marks (ms).
     val markA = rememberSaveable { mutableStateOf<Long?>(null) }
@@ -195,7 +196,7 @@ fun VideoPlayer(
         // the user had.
         val previousOrientation = activity?.requestedOrientation
         val previousBrightness = window?.attributes?.screenBrightness
-        baseBrightness = previousBrightness ?: -1f
+        baseBrightness = previousBrightness ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 
         onDispose {
             owner?.removeOnPictureInPictureModeChangedListener(listener)
