@@ -85,7 +85,7 @@ private fun parseCatalog(json: String): Catalog {
     require(root.getInt("schemaVersion") == 1)
     // Only a positive Int is accepted. A number that JSON reads as a Long or a Double, such as
     // 2.0, fails like a failed require.
-    val version = root.get("catalogVersion").let { it as? Int }?.takeIf { it > 0 } ?: throw IllegalArgumentException("Failed requirement.")
+    val version = (root.get("catalogVersion") as? Int)?.takeIf { it > 0 } ?: throw IllegalArgumentException("Failed requirement.")
     val arr = root.getJSONArray("sites")
     // getJSONObject throws on any element that is not an object, which rejects the catalog.
     val sites = (0 until arr.length()).map(arr::getJSONObject)
@@ -102,7 +102,7 @@ internal fun Context.refreshEcosystem(): Catalog {
     val cache = AtomicFile(File(filesDir, "ecosystem-$CATALOG"))
     // A missing or unreadable cache gives null, so the bundled catalog is used.
     val cached = runCatching { parseCatalog(String(cache.readFully())) }.getOrNull()
-    var selected = if (cached != null && cached.version > bundled.version) cached else bundled
+    val selected = if (cached != null && cached.version > bundled.version) cached else bundled
     // The server is told which version is already held. Any network or parse failure keeps
     // selected.
     return readRemote("$CATALOG?current=${selected.version}") { stream ->
@@ -177,8 +177,7 @@ private fun copyToClipboard(context: Context, vi: Boolean, value: String, descri
 fun DonationSettings() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val language = AppPreferences.locale.language
-    val vi = language == "vi"
+    val vi = AppPreferences.locale.language == "vi"
     val paypal = "https://paypal.me/ExampleDonations"
     val saveQr = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { uri ->
         if (uri != null) scope.launch {

@@ -92,7 +92,6 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import kotlin.ranges.ClosedFloatingPointRange
 import org.json.JSONArray
 import org.json.JSONObject
 

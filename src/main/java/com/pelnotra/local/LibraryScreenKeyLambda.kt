@@ -8,5 +8,5 @@ internal class LibraryScreenKeyLambda(
     /**
      * An index outside items throws before key is called.
      */
-    override fun invoke(index: Int): Any = key.invoke(index, items[index])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

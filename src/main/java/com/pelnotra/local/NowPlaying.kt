@@ -86,7 +86,6 @@ import androidx.compose.material3.ListItemColors
 import androidx.compose.material3.Switch
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import kotlin.collections.listOf
 import androidx.compose.material.icons.filled.Check
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.util.UnstableApi
@@ -110,7 +109,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.GraphicEq
-import kotlin.text.padStart
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -477,14 +475,14 @@ private fun PlayerHeader(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    text = uiText(com.pelnotra.local.R.string.mp_ang_phat_p1_ad52cf9, position),
+                    text = uiText(R.string.mp_ang_phat_p1_ad52cf9, position),
                     color = PlayerAccent,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Icon(
                     imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
-                    contentDescription = uiText(com.pelnotra.local.R.string.mp_danh_sach_phat_456edff),
+                    contentDescription = uiText(R.string.mp_danh_sach_phat_456edff),
                     modifier = Modifier.size(18.dp),
                     tint = PlayerAccent
                 )
@@ -1060,7 +1058,7 @@ private fun MediaController.seekDefaultIfNeeded(index: Int) {
     }
 }
 
-@Composable private fun ColumnScope.AudioQueueSheetContent(sheetHeight: Dp,snapshot:androidx.media3.common.Timeline,scroll:androidx.compose.foundation.lazy.LazyListState,current:MutableIntState,favorites:Set<String>,onFavorite:(String)->Unit,onActions:(MediaItem)->Unit,player:MediaController,close:()->Unit) {
+@Composable private fun ColumnScope.AudioQueueSheetContent(sheetHeight: Dp,snapshot:Timeline,scroll:androidx.compose.foundation.lazy.LazyListState,current:MutableIntState,favorites:Set<String>,onFavorite:(String)->Unit,onActions:(MediaItem)->Unit,player:MediaController,close:()->Unit) {
     // The height cap makes the list scroll instead of growing the sheet.
     Column(modifier = Modifier.heightIn(max = sheetHeight), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 12.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

@@ -62,9 +62,7 @@ internal object OnlineArtwork {
         if (memory[key] != null) return true
         val directory = File(context.cacheDir, "online-artwork")
         val image = File(directory, "$key.image")
-        /**
-         * Checks presence and size only, not age.
-         */
+        // Checks presence and size only, not age.
         return image.length() in 1..MAX_IMAGE && File(directory, "$key.json").isFile
     }
 
@@ -193,7 +191,7 @@ internal object OnlineArtwork {
 
     private fun wikiReleaseId(query: ArtworkQuery): String? {
         val entry = wikiArtist(query.artist) ?: return null
-        val found = wikiEntities(query.album).mapNotNull { (_, claims) ->
+        return wikiEntities(query.album).mapNotNull { (_, claims) ->
             // P175: performer, P436: MusicBrainz release group ID
             val artistIds = claimValues(claims, "P175").mapNotNull {
                 (it as? JSONObject)?.optString("id")
@@ -202,7 +200,6 @@ internal object OnlineArtwork {
             if (artistIds != listOf(entry.id)) return@mapNotNull null
             claimValues(claims, "P436").filterIsInstance<String>().filter { it.isMbid() }
         }.flatten().distinct().singleOrNull()
-        return found
     }
 
     private fun wikiArtist(name: String): WikiArtist? {

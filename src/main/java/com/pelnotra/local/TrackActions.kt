@@ -123,7 +123,7 @@ internal fun TrackActionsSheet(
                 Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                     Text(track.title, style = trackTitleStyle(), fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     // Fall back to the genre when the artist is unknown
-                    val subtitle = track.artist.ifBlank { track.genre?.takeIf(String::isNotBlank)?.genreKey().orEmpty() }
+                    val subtitle = track.artist.ifBlank { track.genre.takeIf(String::isNotBlank)?.genreKey().orEmpty() }
                     // The subtitle row is left out when both artist and genre are blank.
                     if (subtitle.isNotBlank()) Text(subtitle, color = muted, style = trackSubtitleStyle(), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }

@@ -26,7 +26,7 @@ data class TrackTags(
         album = album,
         genre = genre,
         albumArtist = albumArtist ?: track.albumArtist,
-        // Заданный, но нечисловой номер сбрасывается в 0
+        // A number that is set but not numeric resets to 0
         track = trackNumber?.let { it.substringBefore('/').toIntOrNull() ?: 0 } ?: track.track,
         disc = discNumber?.let { it.substringBefore('/').toIntOrNull() ?: 0 } ?: track.disc,
     )

@@ -262,11 +262,10 @@ fun TrackToolDialog(
                 .onFailure { Toast.makeText(context, uiText(R.string.mp_chi_chon_tep_luu_tru_cuc_bo_cu_the_e8c7707), Toast.LENGTH_SHORT).show() }
         }
     }
-    val initialName = track.title
     // Starts with the track title. Only for RENAME is it replaced with the provider's display
     // name, read on the IO dispatcher, falling back to the title when the query fails or finds no
     // row.
-    val currentName by produceState(initialValue = initialName, key1 = trackId, key2 = tool) {
+    val currentName by produceState(initialValue = track.title, key1 = trackId, key2 = tool) {
         if (tool == TrackTool.RENAME) {
             value = withContext(Dispatchers.IO) { currentName(context, track) }
         }
@@ -469,16 +468,16 @@ private fun changeMediaFile(context: Context, change: FileChange): Uri? {
     // the input.
     if (android.provider.DocumentsContract.isDocumentUri(context, uri)) {
         if (name != null) {
-            return android.provider.DocumentsContract.renameDocument(resolver, uri, name) ?: throw java.io.IOException("Rename failed")
+            return android.provider.DocumentsContract.renameDocument(resolver, uri, name) ?: throw IOException("Rename failed")
         }
-        if (!android.provider.DocumentsContract.deleteDocument(resolver, uri)) throw java.io.IOException("Delete failed")
+        if (!android.provider.DocumentsContract.deleteDocument(resolver, uri)) throw IOException("Delete failed")
         return null
     }
     // URIs that are neither documents nor MediaStore items are rejected here.
-    if (uri.authority != MediaStore.AUTHORITY) throw java.io.IOException("File provider unavailable")
+    if (uri.authority != MediaStore.AUTHORITY) throw IOException("File provider unavailable")
     if (name == null) {
         // Zero deleted rows counts as failure.
-        if (resolver.delete(uri, null, null) == 0) throw java.io.IOException("Delete failed")
+        if (resolver.delete(uri, null, null) == 0) throw IOException("Delete failed")
         return null
     }
     val values = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, name) }
@@ -486,18 +485,18 @@ private fun changeMediaFile(context: Context, change: FileChange): Uri? {
         // Up to Android 9 the file is renamed on disk and its indexed path updated.
         val path = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
             if (it.moveToFirst()) it.getString(0) else null
-        } ?: throw java.io.IOException("Missing file path")
-        val source = java.io.File(path)
-        val target = java.io.File(source.parentFile, name)
+        } ?: throw IOException("Missing file path")
+        val source = File(path)
+        val target = File(source.parentFile, name)
         // Renaming to the same name changes nothing and keeps the URI.
         if (source == target) return uri
         // An existing target is never overwritten; the change fails instead.
-        if (target.exists() || !source.renameTo(target)) throw java.io.IOException("Rename failed")
+        if (target.exists() || !source.renameTo(target)) throw IOException("Rename failed")
         // The new path and display name are written to the index together. If that fails, the file
         // is moved back before the error is rethrown, so disk and index keep the old name.
         return try {
             values.put(MediaStore.MediaColumns.DATA, target.absolutePath)
-            if (resolver.update(uri, values, null, null) == 0) throw java.io.IOException("Index update failed")
+            if (resolver.update(uri, values, null, null) == 0) throw IOException("Index update failed")
             uri
         } catch (error: Exception) {
             target.renameTo(source)
@@ -506,7 +505,7 @@ private fun changeMediaFile(context: Context, change: FileChange): Uri? {
     }
     // From Android 10 on, updating DISPLAY_NAME lets the media provider rename the file itself; if
     // no rows are updated, the rename counts as failed.
-    if (resolver.update(uri, values, null, null) == 0) throw java.io.IOException("Rename failed")
+    if (resolver.update(uri, values, null, null) == 0) throw IOException("Rename failed")
     return uri
 }
 

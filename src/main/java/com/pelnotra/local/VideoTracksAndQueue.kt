@@ -207,7 +207,7 @@ fun VideoQueuePanel(
     var query by remember { mutableStateOf("") }
     DisposableEffect(player) {
         val listener = object : Player.Listener {
-            override fun onTimelineChanged(value: androidx.media3.common.Timeline, reason: Int) {
+            override fun onTimelineChanged(value: Timeline, reason: Int) {
                 timeline.value = value
             }
             override fun onEvents(value: Player, events: Player.Events) {
@@ -236,7 +236,7 @@ fun VideoQueuePanel(
             // only after typing pauses for 120 ms.
             delay(120L)
             val matches = ArrayList<Int>()
-            val window = androidx.media3.common.Timeline.Window()
+            val window = Timeline.Window()
             for (index in 0 until snapshot.windowCount) {
                 val title = snapshot.getWindow(index, window).mediaItem.mediaMetadata.title
                 if (title?.contains(searchText, ignoreCase = true) == true) matches.add(index)

@@ -4,13 +4,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
-/** Загружает обложку для превью в редакторе тегов. */
+/** Loads the cover for the tag editor's preview. */
 internal suspend fun loadTrackCoverPreview(
     context: Context,
     cover: MutableState<String>,
 ): Bitmap? {
     // Reads the state once, so a later change to the cover needs a new call to refresh the
     // preview.
-    val path = cover.value.orEmpty()
-    return loadEditedCover(context, path)
+    return loadEditedCover(context, cover.value)
 }
