@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.media.SampleMedia
 
-/** Issue 4: each tab of PlayerApp as MainActivity composes it, on the sample library. */
+/** Each tab of PlayerApp as MainActivity composes it, on the sample library. */
 @RunWith(RobolectricTestRunner::class)
 // The sound plays at real speed, so a song doesn't end while a test looks at it.
 @Config(shadows = [PacedAudioTrack::class])

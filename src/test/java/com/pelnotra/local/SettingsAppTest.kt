@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10: the Settings tab as MainActivity shows and applies it. */
+/** The Settings tab as MainActivity shows and applies it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAppTest {
     private val h = AppHarness()

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 8: the track tools as the track actions sheet reaches them, on the stand-in media store. */
+/** The track tools as the track actions sheet reaches them, on the stand-in media store. */
 @RunWith(RobolectricTestRunner::class)
 class TrackToolsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.media.SurfaceViewStandIn
 
-/** Issue 17: "Chụp khung hình" copies the video's picture and saves it as a PNG where the user picks. */
+/** "Chụp khung hình" copies the video's picture and saves it as a PNG where the user picks. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SurfaceViewStandIn::class])

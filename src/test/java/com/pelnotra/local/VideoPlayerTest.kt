@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.media.SampleMedia
 
-/** Issue 7: the video player as MainActivity opens it, driving the real PlaybackService. */
+/** The video player as MainActivity opens it, driving the real PlaybackService. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
     // The sample lasts 2 s, less than any seek step: a 12-second "hoang-hon" takes its place.
